@@ -1,16 +1,19 @@
 package app.baseline;
 
-import J3.o_2;
+import kotlin.TuplesKt;
 
-import U3.c_2;
-import U3.k_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
-import Y3.g_2;
-import Y3.m_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
-import e4.e_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,7 +36,7 @@ public final class CropBaseline {
     public final File baselineDir;
 
     public CropBaseline(Context context) {
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.baselineDir = new File(context.getFilesDir(), "kumaoocr/crop-baseline");
     }
 
@@ -41,7 +44,7 @@ public final class CropBaseline {
         // Always two uppercase hex digits, so digests are uppercase and the expected strings must
         // be too.
         String format = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-        m_2.d(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
@@ -57,7 +60,7 @@ public final class CropBaseline {
             throw new IllegalArgumentException(("阶段1.2基线文件不存在：" + file.getName()).toString());
         }
         String sha256HexDigest = sha256Hex(file);
-        if (!m_2.a(sha256HexDigest, expectedSha256)) {
+        if (!Intrinsics.areEqual(sha256HexDigest, expectedSha256)) {
             throw new IllegalArgumentException(("阶段1.2基线文件指纹错误：" + file.getName() + "，实际 " + sha256HexDigest).toString());
         }
         return file;
@@ -65,11 +68,11 @@ public final class CropBaseline {
 
     public final Map status() {
         // Reports only whether each file exists. Digests are not checked here.
-        return K3.F_2.i(o_2.a("baselineId", "android-crop-v1"), o_2.a("rgbReady", rgbFile().isFile()), o_2.a("expectedTensorReady", expectedTensorFile().isFile()), o_2.a("manifestReady", manifestFile().isFile()));
+        return MapsKt.mapOf(TuplesKt.to("baselineId", "android-crop-v1"), TuplesKt.to("rgbReady", rgbFile().isFile()), TuplesKt.to("expectedTensorReady", expectedTensorFile().isFile()), TuplesKt.to("manifestReady", manifestFile().isFile()));
     }
 
     public final float[] readFloatVector(File file, int valueCount) throws IOException {
-        byte[] data = k_2.a(file);
+        byte[] data = FilesKt.readBytes(file);
         // Four bytes per float32 value.
         if (data.length != valueCount * 4) {
             throw new IllegalArgumentException(("阶段1.2向量长度错误：" + file.getName() + "，实际 " + data.length + " 字节").toString());
@@ -77,7 +80,7 @@ public final class CropBaseline {
         float[] value = new float[valueCount];
         // The file holds little-endian float32 values.
         ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(value);
-        K3.l_2.r(data, (byte) 0, 0, 0, 6, null);
+        ArraysKt.fill(data, (byte) 0, 0, data.length);
         return value;
     }
 
@@ -94,8 +97,8 @@ public final class CropBaseline {
     }
 
     public final float[] renderCropCells(byte[] source, int[] cellIndexes, int width, int height, int rows, int columns, double originX, double originY, double cellWidth, double cellHeight) {
-        m_2.e(source, "source");
-        m_2.e(cellIndexes, "cellIndexes");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(cellIndexes, "cellIndexes");
         // Source is interleaved RGB, three bytes per pixel, row-major.
         if (source.length != width * height * 3) {
             throw new IllegalArgumentException(("RGB像素长度错误：" + source.length).toString());
@@ -138,8 +141,8 @@ public final class CropBaseline {
                 float positionX = offsetInCell + contentOriginX;
                 int base = (int) Math.floor((double) positionX);
                 // Neighbors are clamped to the image, so edge samples reuse the border pixels.
-                sourceX0[column] = e_2.f(base, 0, width - 1);
-                sourceX1[column] = e_2.f(base + 1, 0, width - 1);
+                sourceX0[column] = RangesKt.coerceIn(base, 0, width - 1);
+                sourceX1[column] = RangesKt.coerceIn(base + 1, 0, width - 1);
                 sampleX[column] = positionX - ((float) base);
                 boolean z = true;
                 // Samples in the square's padding, outside the real cell, are flagged here.
@@ -152,8 +155,8 @@ public final class CropBaseline {
                 float offsetInCell = (((float) row) + 0.5f) * step - 0.5f;
                 float positionY = contentOriginY + offsetInCell;
                 int baseY = (int) Math.floor((double) positionY);
-                int top = e_2.f(baseY, 0, height - 1);
-                int bottom = e_2.f(baseY + 1, 0, height - 1);
+                int top = RangesKt.coerceIn(baseY, 0, height - 1);
+                int bottom = RangesKt.coerceIn(baseY + 1, 0, height - 1);
                 float verticalWeight = positionY - ((float) baseY);
                 int insideY = (positionY >= cellStartY && positionY <= cellEndY) ? 1 : 0;
                 for (int column = 0; column < 48; column++) {
@@ -184,7 +187,7 @@ public final class CropBaseline {
     }
 
     public final float[] renderSample(byte[] source) {
-        m_2.e(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         // 1020 = 4+8+…+512, so the sample always uses the default 1280x1684 image and 51x52 grid.
         return renderWithDefaults(this, source, sampleIndices, 0, 0, 0, 0, 0.0d, 0.0d, 0.0d, 0.0d, 1020, null);
     }
@@ -214,26 +217,26 @@ public final class CropBaseline {
                 }
                 digest.update(buffer, 0, read);
             }
-            K3.l_2.r(buffer, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(buffer, (byte) 0, 0, buffer.length);
         } catch (Throwable th) {
             // Close the stream while keeping the original failure as the primary error.
             try {
                 throw th;
             } finally {
-                c_2.a(stream, th);
+                CloseableKt.closeFinally(stream, th);
             }
         }
-        c_2.a(stream, null);
+        CloseableKt.closeFinally(stream, null);
         byte[] digest2 = digest.digest();
-        m_2.d(digest2, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digest2, "digest(...)");
         // Joins the uppercase byte pairs with no separator, giving 64 characters for SHA-256.
-        return K3.m_2.P(digest2, "", null, null, 0, null, value -> toHexByte((Byte) value), 30, null);
+        return ArraysKt.joinToString(digest2, "", "", "", -1, "...", value -> toHexByte((Byte) value));
     }
 
     public final Map runBaselineCheck() throws IOException, NoSuchAlgorithmException {
         File rgbFile = verifyFileDigest(rgbFile(), "BFB30E1D9A58878F2A3D5FB5630C37486AA25015C079C4C2F6F903F268F0D739");
         File expectedFile = verifyFileDigest(expectedTensorFile(), "0018FE9357E0E622780D6DA4BC9F10CABC3617BA9E4383302C49F7359FAEF1B2");
-        byte[] rgb = k_2.a(rgbFile);
+        byte[] rgb = FilesKt.readBytes(rgbFile);
         // 1280 * 1684 * 3 = 6,466,560 bytes, matching the default render size.
         if (rgb.length != 6466560) {
             throw new IllegalArgumentException(("RGB像素长度错误：" + rgb.length).toString());
@@ -260,12 +263,12 @@ public final class CropBaseline {
             }
             double meanAbsoluteError = sumAbsoluteError / actual.length;
             // Passes only if every value is within 2e-6 of the expected one.
-            return K3.F_2.i(o_2.a("baselineId", "android-crop-v1"), o_2.a("sampleCount", sampleIndices.length), o_2.a("valueCount", actual.length), o_2.a("exactValueCount", exactValueCount), o_2.a("maxAbsoluteError", maxAbsoluteError), o_2.a("meanAbsoluteError", meanAbsoluteError), o_2.a("maxAbsoluteErrorLimit", 2.0E-6d), o_2.a("passed", maxAbsoluteError <= 2.0E-6d), o_2.a("elapsedMs", elapsedNanos / 1000000.0d));
+            return MapsKt.mapOf(TuplesKt.to("baselineId", "android-crop-v1"), TuplesKt.to("sampleCount", sampleIndices.length), TuplesKt.to("valueCount", actual.length), TuplesKt.to("exactValueCount", exactValueCount), TuplesKt.to("maxAbsoluteError", maxAbsoluteError), TuplesKt.to("meanAbsoluteError", meanAbsoluteError), TuplesKt.to("maxAbsoluteErrorLimit", 2.0E-6d), TuplesKt.to("passed", maxAbsoluteError <= 2.0E-6d), TuplesKt.to("elapsedMs", elapsedNanos / 1000000.0d));
         } finally {
             // Runs on both the success and failure paths.
-            K3.l_2.r(rgb, (byte) 0, 0, 0, 6, null);
-            K3.l_2.s(expected, 0.0f, 0, 0, 6, null);
-            K3.l_2.s(actual, 0.0f, 0, 0, 6, null);
+            ArraysKt.fill(rgb, (byte) 0, 0, rgb.length);
+            ArraysKt.fill(expected, 0.0f, 0, expected.length);
+            ArraysKt.fill(actual, 0.0f, 0, actual.length);
         }
     }
 
@@ -273,7 +276,7 @@ public final class CropBaseline {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,19 +1,18 @@
 package app.baseline;
 
-import J3.TuplesKt;
+import kotlin.TuplesKt;
 
-import K3.E_2;
-import K3.F_2;
-import K3.H_2;
-import K3.l_2;
-import K3.m_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
 
-import U3.CloseableKt;
-import U3.k_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import V3.AutoCloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 
-import Y3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
@@ -40,14 +39,14 @@ public final class DevBaseline {
     public final File dir;
 
     public DevBaseline(Context context) {
-        Y3.Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.dir = new File(context.getFilesDir(), "kumaoocr/dev-baseline");
     }
 
     public static final CharSequence hexByte(byte value) {
         // A negative byte is formatted as unsigned, so -1 gives "FF" and 10 gives "0A".
         String format = String.format("%02X", Arrays.copyOf(new Object[]{(byte) value}, 1));
-        Y3.Intrinsics.d(format, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 
@@ -56,7 +55,7 @@ public final class DevBaseline {
      * runBaseline.
      */
     public final Map<String, Object> describeStatus() {
-        return F_2.i(TuplesKt.a("baselineId", "edge-inference-v1"), TuplesKt.a("modelReady", modelFile().isFile()), TuplesKt.a("inputReady", inputFile().isFile()), TuplesKt.a("expectedLogitsReady", logitsFile().isFile()), TuplesKt.a("manifestReady", manifestFile().isFile()));
+        return MapsKt.mapOf(TuplesKt.to("baselineId", "edge-inference-v1"), TuplesKt.to("modelReady", modelFile().isFile()), TuplesKt.to("inputReady", inputFile().isFile()), TuplesKt.to("expectedLogitsReady", logitsFile().isFile()), TuplesKt.to("manifestReady", manifestFile().isFile()));
     }
 
     /**
@@ -103,14 +102,14 @@ public final class DevBaseline {
      * nothing is decoded.
      */
     public final float[] readFloats(File file, int size) throws IOException {
-        byte[] bytes = k_2.a(file);
+        byte[] bytes = FilesKt.readBytes(file);
         if (bytes.length != size * 4) {
             throw new IllegalArgumentException(("\u9636\u6bb51.1\u5411\u91cf\u957f\u5ea6\u9519\u8bef\uff1a" + file.getName() + "\uff0c\u5b9e\u9645 " + bytes.length + " \u5b57\u8282").toString());
         }
         float[] values = new float[size];
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(values);
         // Zero the raw bytes once they have been decoded.
-        l_2.r(bytes, (byte) 0, 0, 0, 6, null);
+        ArraysKt.fill(bytes, (byte) 0, 0, bytes.length);
         return values;
     }
 
@@ -126,7 +125,7 @@ public final class DevBaseline {
             throw new IllegalArgumentException(("\u9636\u6bb51.1\u57fa\u7ebf\u6587\u4ef6\u4e0d\u5b58\u5728\uff1a" + file.getName()).toString());
         }
         String sha256 = sha256(file);
-        if (!Y3.Intrinsics.a(sha256, expectedSha256)) {
+        if (!Intrinsics.areEqual(sha256, expectedSha256)) {
             throw new IllegalArgumentException(("\u9636\u6bb51.1\u57fa\u7ebf\u6587\u4ef6\u6307\u7eb9\u9519\u8bef\uff1a" + file.getName() + "\uff0c\u5b9e\u9645 " + sha256).toString());
         }
         return file;
@@ -144,29 +143,29 @@ public final class DevBaseline {
                 }
                 messageDigest.update(buffer, 0, read);
             }
-            l_2.r(buffer, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(buffer, (byte) 0, 0, buffer.length);
         } catch (Throwable th) {
-            CloseableKt.a(bufferedInputStream, th);
+            CloseableKt.closeFinally(bufferedInputStream, th);
             throw th;
         }
-        CloseableKt.a(bufferedInputStream, null);
+        CloseableKt.closeFinally(bufferedInputStream, null);
         byte[] digest = messageDigest.digest();
-        Y3.Intrinsics.d(digest, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         // Digest bytes are joined with no separator into 64 uppercase hex characters, matching the
         // case of the expected hashes passed in by runBaseline.
-        return m_2.P(digest, "", null, null, 0, null, value -> hexByte((Byte) value), 30, null);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> hexByte((Byte) value));
     }
 
-    public final Map<String, Object> runBaseline() throws ai.onnxruntime.c_2, IOException, NoSuchAlgorithmException {
+    public final Map<String, Object> runBaseline() throws ai.onnxruntime.OrtException, IOException, NoSuchAlgorithmException {
         // All three files are hash-checked before any of them is read.
         File model = verifyFile(modelFile(), "50963EC2B60AB6360D52687B6AE9349BFB7C174785CE3D3E97576D60FBB8669D");
         File input = verifyFile(inputFile(), "0018FE9357E0E622780D6DA4BC9F10CABC3617BA9E4383302C49F7359FAEF1B2");
         File logits = verifyFile(logitsFile(), "B69536A78BA83124E3C2216DC315EC22EEA9ECF395F277ACC8999FF2E2987F53");
-        byte[] modelBytes = k_2.a(model);
+        byte[] modelBytes = FilesKt.readBytes(model);
         // 193536 floats are 774144 bytes, and 8288 = 28 samples * 296 classes.
         float[] inputValues = readFloats(input, 193536);
         float[] expectedLogits = readFloats(logits, 8288);
-        OrtEnvironment environment = OrtEnvironment.g();
+        OrtEnvironment environment = OrtEnvironment.getEnvironment();
         Map<String, Object> map;
         long elapsed;
         try {
@@ -175,22 +174,22 @@ public final class DevBaseline {
             long nanoTime = System.nanoTime();
             OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
             try {
-                OrtSession session = environment.f(modelBytes, sessionOptions);
+                OrtSession session = environment.createSession(modelBytes, sessionOptions);
                 try {
-                    l_2.r(modelBytes, (byte) 0, 0, 0, 6, null);
-                    if (!Y3.Intrinsics.a(session.b(), H_2.c("input"))) {
-                        throw new IllegalArgumentException(("\u6a21\u578b\u8f93\u5165\u4e0d\u5339\u914d\uff1a" + session.b()).toString());
+                    ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
+                    if (!Intrinsics.areEqual(session.getInputNames(), SetsKt.setOf("input"))) {
+                        throw new IllegalArgumentException(("\u6a21\u578b\u8f93\u5165\u4e0d\u5339\u914d\uff1a" + session.getInputNames()).toString());
                     }
-                    if (!Y3.Intrinsics.a(session.d(), H_2.c("logits"))) {
-                        throw new IllegalArgumentException(("\u6a21\u578b\u8f93\u51fa\u4e0d\u5339\u914d\uff1a" + session.d()).toString());
+                    if (!Intrinsics.areEqual(session.getOutputNames(), SetsKt.setOf("logits"))) {
+                        throw new IllegalArgumentException(("\u6a21\u578b\u8f93\u51fa\u4e0d\u5339\u914d\uff1a" + session.getOutputNames()).toString());
                     }
                     // The shape product 28 * 3 * 48 * 48 = 193536 must equal the float count read
                     // for the input file.
-                    OnnxTensor tensor = OnnxTensor.g(environment, FloatBuffer.wrap(inputValues), new long[]{28, 3, 48, 48});
+                    OnnxTensor tensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(inputValues), new long[]{28, 3, 48, 48});
                     try {
-                        OrtSession.a_2 result = session.f(E_2.d(TuplesKt.a("input", tensor)));
+                        OrtSession.Result result = session.run(MapsKt.mapOf(TuplesKt.to("input", tensor)));
                         try {
-                            float[][] logitsMatrix = toLogitsMatrix(result.A(0).getValue());
+                            float[][] logitsMatrix = toLogitsMatrix(result.get(0).getValue());
                             // Row lengths are not checked here; each row is checked against 296
                             // inside the loop.
                             if (logitsMatrix.length != 28) {
@@ -244,43 +243,43 @@ public final class DevBaseline {
                             // absolute error to be at most 1e-4. The mean error is reported but
                             // does not affect the result.
                             boolean passed = matchCount == 28 && maxError <= 1.0E-4d;
-                            map = F_2.i(TuplesKt.a("baselineId", "edge-inference-v1"), TuplesKt.a("sampleCount", 28), TuplesKt.a("classCount", 296), TuplesKt.a("argmaxMatchCount", Integer.valueOf(matchCount)), TuplesKt.a("maxAbsoluteError", Double.valueOf(maxError)), TuplesKt.a("meanAbsoluteError", Double.valueOf(meanError)), TuplesKt.a("maxAbsoluteErrorLimit", Double.valueOf(1.0E-4d)), TuplesKt.a("passed", Boolean.valueOf(passed)));
+                            map = MapsKt.mapOf(TuplesKt.to("baselineId", "edge-inference-v1"), TuplesKt.to("sampleCount", 28), TuplesKt.to("classCount", 296), TuplesKt.to("argmaxMatchCount", Integer.valueOf(matchCount)), TuplesKt.to("maxAbsoluteError", Double.valueOf(maxError)), TuplesKt.to("meanAbsoluteError", Double.valueOf(meanError)), TuplesKt.to("maxAbsoluteErrorLimit", Double.valueOf(1.0E-4d)), TuplesKt.to("passed", Boolean.valueOf(passed)));
                         } catch (Throwable th) {
-                            AutoCloseableKt.a(result, th);
+                            AutoCloseableKt.closeFinally(result, th);
                             throw th;
                         }
-                        AutoCloseableKt.a(result, null);
+                        AutoCloseableKt.closeFinally(result, null);
                     } catch (Throwable th2) {
-                        AutoCloseableKt.a(tensor, th2);
+                        AutoCloseableKt.closeFinally(tensor, th2);
                         throw th2;
                     }
-                    AutoCloseableKt.a(tensor, null);
+                    AutoCloseableKt.closeFinally(tensor, null);
                 } catch (Throwable th3) {
-                    AutoCloseableKt.a(session, th3);
+                    AutoCloseableKt.closeFinally(session, th3);
                     throw th3;
                 }
-                AutoCloseableKt.a(session, null);
+                AutoCloseableKt.closeFinally(session, null);
             } catch (Throwable th4) {
-                AutoCloseableKt.a(sessionOptions, th4);
+                AutoCloseableKt.closeFinally(sessionOptions, th4);
                 throw th4;
             }
-            AutoCloseableKt.a(sessionOptions, null);
+            AutoCloseableKt.closeFinally(sessionOptions, null);
             elapsed = System.nanoTime() - nanoTime;
         } catch (Throwable th5) {
-            l_2.r(modelBytes, (byte) 0, 0, 0, 6, null);
-            l_2.s(inputValues, 0.0f, 0, 0, 6, null);
-            l_2.s(expectedLogits, 0.0f, 0, 0, 6, null);
+            ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
+            ArraysKt.fill(inputValues, 0.0f, 0, inputValues.length);
+            ArraysKt.fill(expectedLogits, 0.0f, 0, expectedLogits.length);
             throw th5;
         }
-        l_2.r(modelBytes, (byte) 0, 0, 0, 6, null);
-        l_2.s(inputValues, 0.0f, 0, 0, 6, null);
-        l_2.s(expectedLogits, 0.0f, 0, 0, 6, null);
+        ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
+        ArraysKt.fill(inputValues, 0.0f, 0, inputValues.length);
+        ArraysKt.fill(expectedLogits, 0.0f, 0, expectedLogits.length);
         // map is assigned only on the success path; every failure has already thrown.
         if (map == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         // Nanoseconds become fractional milliseconds, e.g. 12500000 ns gives 12.5.
-        return F_2.n(map, E_2.d(TuplesKt.a("elapsedMs", elapsed / 1E06)));
+        return MapsKt.plus(map, MapsKt.mapOf(TuplesKt.to("elapsedMs", elapsed / 1E06)));
     }
 
     public static final class Companion {

@@ -1,23 +1,19 @@
 package app.baseline;
 
-import J3.TuplesKt;
+import kotlin.TuplesKt;
 
-import K3.E_2;
-import K3.F_2;
-import K3.H_2;
-import K3.I_2;
-import K3.l_2;
-import K3.m_2;
-import K3.p_2;
-import K3.x_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import U3.CloseableKt;
-import U3.k_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import V3.AutoCloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 
-import Y3.DefaultConstructorMarker;
-import Y3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
@@ -26,8 +22,8 @@ import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
 
-import h4.Charsets;
-import h4.y_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,7 +54,7 @@ public final class FullCellBaseline {
     /**
      * Together with NON_CODE these codes are the only classes a cell can be assigned.
      */
-    public static final Set<String> candidateCodes = I_2.g(
+    public static final Set<String> candidateCodes = SetsKt.setOf(
             "C16",
             "C20",
             "C23",
@@ -78,7 +74,7 @@ public final class FullCellBaseline {
      * The counts add up to 2652, one per cell of the 51 × 52 grid. "EMPTY" is the name under which
      * NON_CODE predictions are counted.
      */
-    public static final Map<String, Integer> expectedCounts = F_2.i(
+    public static final Map<String, Integer> expectedCounts = MapsKt.mapOf(
             TuplesKt.to("C16", 168),
             TuplesKt.to("C20", 203),
             TuplesKt.to("C23", 213),
@@ -124,7 +120,7 @@ public final class FullCellBaseline {
      * This checks only that the files exist. Checksums are verified when the files are used.
      */
     public final Map<String, Object> status() {
-        return F_2.i(
+        return MapsKt.mapOf(
                 TuplesKt.to("baselineId", "android-full-cell-v1"),
                 TuplesKt.to("imageReady", imageFile().isFile()),
                 TuplesKt.to("modelReady", modelFile().isFile()),
@@ -136,7 +132,7 @@ public final class FullCellBaseline {
     public final Map<String, Object> describeFixture() throws IOException, NoSuchAlgorithmException {
         // The path is returned only after the image matches its hash.
         File file = verifyChecksum(imageFile(), "0092F36194DF9A3F0238A107F6CE2DD8F96F5DB975B9CD4AA305361019E1AEDD");
-        return F_2.i(
+        return MapsKt.mapOf(
                 TuplesKt.to("baselineId", "android-full-cell-v1"),
                 TuplesKt.to("imagePath", file.getAbsolutePath()),
                 TuplesKt.to("expectedWidth", 1280),
@@ -158,12 +154,12 @@ public final class FullCellBaseline {
         File verifiedModel = verifyChecksum(modelFile(), "50963EC2B60AB6360D52687B6AE9349BFB7C174785CE3D3E97576D60FBB8669D");
         File verifiedLabels = verifyChecksum(labelsFile(), "B498D3BBC3EFB5858A59D82B4DF8144526F48097947CC2E2D7441378A4B36FDB");
         File verifiedIndexes = verifyChecksum(expectedIndexFile(), "66396D447D6CABE8433FD1F69007CFC13B41051117FE0E29C9CF706827305A1B");
-        byte[] modelBytes = k_2.a(verifiedModel);
+        byte[] modelBytes = FilesKt.readBytes(verifiedModel);
         List<String> labels = readLabels(verifiedLabels);
         // 2652 is the 51 rows × 52 columns reported in the result.
         int[] indexes = readIndexes(verifiedIndexes, 2652);
         // Only the candidate codes and the non-code class take part in the prediction
-        Iterable labelIndexes = p_2.m(labels);
+        Iterable labelIndexes = CollectionsKt.getIndices(labels);
         Collection allowed = new ArrayList();
         for (Object index : labelIndexes) {
             int labelIndex = ((Number) index).intValue();
@@ -171,7 +167,7 @@ public final class FullCellBaseline {
                 allowed.add(index);
             }
         }
-        int[] allowedClasses = x_2.u0(allowed);
+        int[] allowedClasses = CollectionsKt.toIntArray(allowed);
         // 13 candidate codes plus NON_CODE give 14. A labels file lacking any candidate code fails
         // here.
         if (allowedClasses.length != 14) {
@@ -207,11 +203,11 @@ public final class FullCellBaseline {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 try {
-                    if (!Intrinsics.areEqual(session.b(), H_2.c("input"))) {
-                        throw new IllegalArgumentException(("模型输入不匹配：" + session.b()).toString());
+                    if (!Intrinsics.areEqual(session.getInputNames(), SetsKt.setOf("input"))) {
+                        throw new IllegalArgumentException(("模型输入不匹配：" + session.getInputNames()).toString());
                     }
-                    if (!Intrinsics.areEqual(session.d(), H_2.c("logits"))) {
-                        throw new IllegalArgumentException(("模型输出不匹配：" + session.d()).toString());
+                    if (!Intrinsics.areEqual(session.getOutputNames(), SetsKt.setOf("logits"))) {
+                        throw new IllegalArgumentException(("模型输出不匹配：" + session.getOutputNames()).toString());
                     }
                     // Classify the cells in batches of at most 64
                     int start = 0;
@@ -235,7 +231,7 @@ public final class FullCellBaseline {
                         try {
                             OnnxTensor tensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(batchInput), new long[]{batchSize, 3, 48, 48});
                             try {
-                                OrtSession.Result result = session.run(E_2.d(TuplesKt.to("input", tensor)));
+                                OrtSession.Result result = session.run(MapsKt.mapOf(TuplesKt.to("input", tensor)));
                                 try {
                                     float[][] logitRows = toLogitRows(result.get(0).getValue());
                                     // One row is required per cell in the batch. Otherwise
@@ -287,7 +283,7 @@ public final class FullCellBaseline {
                         } finally {
                             // This call sits in finally, so it runs for every batch, even when
                             // tensor creation or inference throws.
-                            l_2.s(batchInput, 0.0f, 0, 0, 6, null);
+                            ArraysKt.fill(batchInput, 0.0f, 0, batchInput.length);
                         }
                         batchCount++;
                         start = end;
@@ -319,51 +315,51 @@ public final class FullCellBaseline {
                 Integer count = (Integer) summary.get(label);
                 summary.put(label, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
             }
-            SortedMap sortedSummary = E_2.f(summary);
+            SortedMap sortedSummary = MapsKt.toSortedMap(summary);
             // Both maps go through the same conversion before the comparison.
-            boolean summaryMatches = Intrinsics.areEqual(sortedSummary, E_2.f(expectedCounts));
+            boolean summaryMatches = Intrinsics.areEqual(sortedSummary, MapsKt.toSortedMap(expectedCounts));
             // The 1769472 figure is 64 cells × 3 × 48 × 48 floats × 4 bytes, the largest tensor
             // one batch can feed. The run passes only if all 2652 cells match the expected indexes
             // and the per-label counts also match.
-            return F_2.i(TuplesKt.to("baselineId", "android-full-cell-v1"), TuplesKt.to("rows", 51), TuplesKt.to("columns", 52), TuplesKt.to("cellCount", 2652), TuplesKt.to("classCount", 296), TuplesKt.to("allowedClassCount", Integer.valueOf(allowedClasses.length)), TuplesKt.to("batchSize", 64), TuplesKt.to("batchCount", Integer.valueOf(batchCount)), TuplesKt.to("labelMatchCount", Integer.valueOf(labelMatchCount)), TuplesKt.to("summaryMatches", Boolean.valueOf(summaryMatches)), TuplesKt.to("summary", sortedSummary), TuplesKt.to("rgbaToRgbMs", Double.valueOf(rgbaToRgbNanos / 1000000.0d)), TuplesKt.to("sessionInitMs", Double.valueOf(sessionInitNanos / 1000000.0d)), TuplesKt.to("cropMs", Double.valueOf(cropNanos / 1000000.0d)), TuplesKt.to("inferenceMs", Double.valueOf(inferenceNanos / 1000000.0d)), TuplesKt.to("maximumBatchInputBytes", 1769472), TuplesKt.to("passed", Boolean.valueOf((labelMatchCount != 2652 || !summaryMatches) ? false : true)));
+            return MapsKt.mapOf(TuplesKt.to("baselineId", "android-full-cell-v1"), TuplesKt.to("rows", 51), TuplesKt.to("columns", 52), TuplesKt.to("cellCount", 2652), TuplesKt.to("classCount", 296), TuplesKt.to("allowedClassCount", Integer.valueOf(allowedClasses.length)), TuplesKt.to("batchSize", 64), TuplesKt.to("batchCount", Integer.valueOf(batchCount)), TuplesKt.to("labelMatchCount", Integer.valueOf(labelMatchCount)), TuplesKt.to("summaryMatches", Boolean.valueOf(summaryMatches)), TuplesKt.to("summary", sortedSummary), TuplesKt.to("rgbaToRgbMs", Double.valueOf(rgbaToRgbNanos / 1000000.0d)), TuplesKt.to("sessionInitMs", Double.valueOf(sessionInitNanos / 1000000.0d)), TuplesKt.to("cropMs", Double.valueOf(cropNanos / 1000000.0d)), TuplesKt.to("inferenceMs", Double.valueOf(inferenceNanos / 1000000.0d)), TuplesKt.to("maximumBatchInputBytes", 1769472), TuplesKt.to("passed", Boolean.valueOf((labelMatchCount != 2652 || !summaryMatches) ? false : true)));
         } finally {
             // Wipe the image, model and label buffers
-            l_2.r(rgba, (byte) 0, 0, 0, 6, null);
-            l_2.r(rgb, (byte) 0, 0, 0, 6, null);
-            l_2.r(modelBytes, (byte) 0, 0, 0, 6, null);
-            l_2.t(indexes, 0, 0, 0, 6, null);
-            l_2.t(predicted, 0, 0, 0, 6, null);
+            ArraysKt.fill(rgba, (byte) 0, 0, rgba.length);
+            ArraysKt.fill(rgb, (byte) 0, 0, rgb.length);
+            ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
+            ArraysKt.fill(indexes, 0, 0, indexes.length);
+            ArraysKt.fill(predicted, 0, 0, predicted.length);
         }
     }
 
     public final List<String> readLabels(File file) throws IOException, JSONException {
-        JSONArray jsonArray = new JSONArray(y_2.k0(k_2.b(file, Charsets.b), "\ufeff"));
+        JSONArray jsonArray = new JSONArray(StringsKt.removePrefix(FilesKt.readText(file, Charsets.UTF_8), "\ufeff"));
         int length = jsonArray.length();
         ArrayList list = new ArrayList(length);
         for (int i = 0; i < length; i++) {
             list.add(jsonArray.getString(i));
         }
         // The size must be 296 to agree with the logit row length checked during evaluation.
-        if (list.size() != 296 || x_2.A0(list).size() != 296) {
+        if (list.size() != 296 || CollectionsKt.toSet(list).size() != 296) {
             throw new IllegalArgumentException("模型标签必须包含296个唯一值".toString());
         }
         // NON_CODE must be present because it is one of the allowed classes and maps to EMPTY in
         // the summary.
-        if (Intrinsics.areEqual(x_2.i0(list), "NON_CODE")) {
+        if (Intrinsics.areEqual(CollectionsKt.last(list), "NON_CODE")) {
             return list;
         }
         throw new IllegalArgumentException("最后一个模型标签必须是NON_CODE".toString());
     }
 
     public final int[] readIndexes(File file, int count) throws IOException {
-        byte[] bytes = k_2.a(file);
+        byte[] bytes = FilesKt.readBytes(file);
         // Each cell takes two little-endian bytes, so 2652 cells need 5304 bytes.
         if (bytes.length != count * 2) {
             throw new IllegalArgumentException(("阶段1.5标签索引长度错误：" + bytes.length).toString());
         }
         short[] shorts = new short[count];
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
-        l_2.r(bytes, (byte) 0, 0, 0, 6, null);
+        ArraysKt.fill(bytes, (byte) 0, 0, bytes.length);
         int[] result = new int[count];
         for (int i = 0; i < count; i++) {
             // The mask reads each value as unsigned, e.g. a stored short of -1 becomes 65535.
@@ -406,14 +402,14 @@ public final class FullCellBaseline {
                 }
                 messageDigest.update(buffer, 0, read);
             }
-            l_2.r(buffer, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(buffer, (byte) 0, 0, buffer.length);
         } catch (Throwable th) {
             CloseableKt.closeFinally(inputStream, th);
             throw th;
         }
         CloseableKt.closeFinally(inputStream, null);
         byte[] digest = messageDigest.digest();
-        return m_2.P(digest, "", null, null, 0, null, value -> toHexByte((Byte) value), 30, null);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> toHexByte((Byte) value));
     }
 
     public static final CharSequence toHexByte(byte value) {

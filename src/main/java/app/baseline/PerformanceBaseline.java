@@ -1,22 +1,22 @@
 package app.baseline;
 
-import J3.i_2;
-import J3.o_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import K3.E_2;
-import K3.F_2;
-import K3.H_2;
-import K3.l_2;
-import K3.m_2;
-import K3.p_2;
-import K3.q_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import U3.k_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+
+import kotlin.jdk7.AutoCloseableKt;
 
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
-import ai.onnxruntime.c_2;
+import ai.onnxruntime.OrtException;
 
 import android.content.Context;
 import android.os.Debug;
@@ -82,7 +82,7 @@ public final class PerformanceBaseline {
             39.97859416445623
         );
         // availableSamples() reports samples in this order.
-        samples = p_2.o(new PerformanceBaseline.SampleSpec[]{jou8Spec, sample845Spec});
+        samples = CollectionsKt.listOf(new PerformanceBaseline.SampleSpec[]{jou8Spec, sample845Spec});
     }
 
     public PerformanceBaseline(Context context) {
@@ -131,28 +131,28 @@ public final class PerformanceBaseline {
             }
         }
 
-        ArrayList<Map<String, Object>> result = new ArrayList<>(q_2.w(present, 10));
+        ArrayList<Map<String, Object>> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(present, 10));
         int size = present.size();
         int index = 0;
 
         while (index < size) {
-            i_2[] entries = new i_2[6];
+            Pair[] entries = new Pair[6];
             SampleSpec it = present.get(index);
             index++;
             File sample = this.verifyFile(this.sampleFile(it), it.getSha256());
-            entries[0] = o_2.a("sampleId", it.getId());
-            entries[1] = o_2.a("imagePath", sample.getAbsolutePath());
-            entries[2] = o_2.a("sourceWidth", it.getSourceWidth());
-            entries[3] = o_2.a("sourceHeight", it.getSourceHeight());
-            entries[4] = o_2.a("rows", it.getRows());
-            entries[5] = o_2.a("columns", it.getColumns());
-            result.add(F_2.i(entries));
+            entries[0] = TuplesKt.to("sampleId", it.getId());
+            entries[1] = TuplesKt.to("imagePath", sample.getAbsolutePath());
+            entries[2] = TuplesKt.to("sourceWidth", it.getSourceWidth());
+            entries[3] = TuplesKt.to("sourceHeight", it.getSourceHeight());
+            entries[4] = TuplesKt.to("rows", it.getRows());
+            entries[5] = TuplesKt.to("columns", it.getColumns());
+            result.add(MapsKt.mapOf(entries));
         }
 
         return result;
     }
 
-    public final Map<String, Object> runBenchmark(String sampleId, byte[] rgba, int decodedWidth, int decodedHeight) throws c_2, IOException, NoSuchAlgorithmException {
+    public final Map<String, Object> runBenchmark(String sampleId, byte[] rgba, int decodedWidth, int decodedHeight) throws OrtException, IOException, NoSuchAlgorithmException {
         // A sample is only accepted when exactly one spec carries the requested id
         SampleSpec spec = null;
         boolean found = false;
@@ -197,7 +197,7 @@ public final class PerformanceBaseline {
 
         // The model hash is checked again right before its bytes are read. A file replaced after
         // availableSamples() listed it still fails here.
-        byte[] modelBytes = k_2.a(this.verifyFile(this.modelFile(), "50963EC2B60AB6360D52687B6AE9349BFB7C174785CE3D3E97576D60FBB8669D"));
+        byte[] modelBytes = FilesKt.readBytes(this.verifyFile(this.modelFile(), "50963EC2B60AB6360D52687B6AE9349BFB7C174785CE3D3E97576D60FBB8669D"));
         byte[] rgb = new byte[pixelCount * 3];
         // Spec grid values are in source pixels and are divided by these factors to reach decoded
         // pixels. For example, jou8 decoded at 540x741 gives a scale of 2.0, so its gridLeft of
@@ -235,12 +235,12 @@ public final class PerformanceBaseline {
             long predictionChecksum = 1L;
             int pssSampleCount = 0;
             long sessionInitNs = 0L;
-            OrtEnvironment environment = OrtEnvironment.g();
+            OrtEnvironment environment = OrtEnvironment.getEnvironment();
             OrtSession.SessionOptions options = new OrtSession.SessionOptions();
 
             try {
                 long sessionStart = System.nanoTime();
-                OrtSession session = environment.f(modelBytes, options);
+                OrtSession session = environment.createSession(modelBytes, options);
                 sessionInitNs = System.nanoTime() - sessionStart;
                 if (session == null) {
                     throw new IllegalArgumentException("Required value was null.");
@@ -249,13 +249,13 @@ public final class PerformanceBaseline {
                 try {
                     // Input and output names are checked before any cell is cropped. A mismatched
                     // model fails without running a single batch.
-                    if (!Objects.equals(session.b(), H_2.c("input"))) {
-                        String message = "模型输入不匹配：" + session.b();
+                    if (!Objects.equals(session.getInputNames(), SetsKt.setOf("input"))) {
+                        String message = "模型输入不匹配：" + session.getInputNames();
                         throw new IllegalArgumentException(message);
                     }
 
-                    if (!Objects.equals(session.d(), H_2.c("logits"))) {
-                        String message = "模型输出不匹配：" + session.d();
+                    if (!Objects.equals(session.getOutputNames(), SetsKt.setOf("logits"))) {
+                        String message = "模型输出不匹配：" + session.getOutputNames();
                         throw new IllegalArgumentException(message);
                     }
 
@@ -294,13 +294,13 @@ public final class PerformanceBaseline {
                             long inferenceStart = System.nanoTime();
                             // The shape expects batchSize * 3 * 48 * 48 floats in inputValues,
                             // which is 442,368 for a full batch.
-                            OnnxTensor inputTensor = OnnxTensor.g(environment, FloatBuffer.wrap(inputValues), new long[]{(long) batchSize, 3L, 48L, 48L});
+                            OnnxTensor inputTensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(inputValues), new long[]{(long) batchSize, 3L, 48L, 48L});
 
                             try {
-                                OrtSession.a_2 result = session.f(E_2.d(o_2.a("input", inputTensor)));
+                                OrtSession.Result result = session.run(MapsKt.mapOf(TuplesKt.to("input", inputTensor)));
 
                                 try {
-                                    float[][] rows = this.toLogits(result.A(0).getValue());
+                                    float[][] rows = this.toLogits(result.get(0).getValue());
                                     if (rows.length != batchSize) {
                                         String message = "模型输出批次错误：" + rows.length;
                                         throw new IllegalArgumentException(message);
@@ -334,24 +334,24 @@ public final class PerformanceBaseline {
                                         predictionChecksum = predictionChecksum * 31L + (long) bestClass;
                                     }
                                 } catch (Throwable error) {
-                                    V3.a_2.a(result, error);
+                                    AutoCloseableKt.closeFinally(result, error);
                                     throw error;
                                 }
 
-                                V3.a_2.a(result, null);
+                                AutoCloseableKt.closeFinally(result, null);
                             } catch (Throwable error) {
-                                V3.a_2.a(inputTensor, error);
+                                AutoCloseableKt.closeFinally(inputTensor, error);
                                 throw error;
                             }
 
-                            V3.a_2.a(inputTensor, null);
+                            AutoCloseableKt.closeFinally(inputTensor, null);
                             // Inference time covers tensor creation, the run and the argmax scan.
                             // It is only added when the batch succeeds.
                             inferenceNs += System.nanoTime() - inferenceStart;
                         } finally {
                             // This runs after every batch, including when cropping's output fails
                             // in tensor creation or inference.
-                            l_2.s(inputValues, 0.0F, 0, 0, 6, null);
+                            ArraysKt.fill(inputValues, 0.0F, 0, inputValues.length);
                         }
 
                         completedCells += batchSize;
@@ -369,11 +369,11 @@ public final class PerformanceBaseline {
                         batchStart = batchEnd;
                     }
                 } catch (Throwable error) {
-                    V3.a_2.a(session, error);
+                    AutoCloseableKt.closeFinally(session, error);
                     throw error;
                 }
 
-                V3.a_2.a(session, null);
+                AutoCloseableKt.closeFinally(session, null);
             } finally {
                 options.close();
             }
@@ -386,44 +386,44 @@ public final class PerformanceBaseline {
             // For jou8 this is 8700 * 296 = 2,575,200 logits.
             long expectedLogitCount = (long) spec.cellCount() * 296;
 
-            i_2[] entries = new i_2[29];
-            entries[0] = o_2.a("baselineId", "android-performance-v1");
-            entries[1] = o_2.a("sampleId", spec.getId());
-            entries[2] = o_2.a("sourceWidth", spec.getSourceWidth());
-            entries[3] = o_2.a("sourceHeight", spec.getSourceHeight());
-            entries[4] = o_2.a("decodedWidth", decodedWidth);
-            entries[5] = o_2.a("decodedHeight", decodedHeight);
-            entries[6] = o_2.a("rows", spec.getRows());
-            entries[7] = o_2.a("columns", spec.getColumns());
-            entries[8] = o_2.a("cellCount", spec.cellCount());
-            entries[9] = o_2.a("completedCellCount", completedCells);
-            entries[10] = o_2.a("classCount", 296);
-            entries[11] = o_2.a("finiteLogitCount", finiteLogitCount);
+            Pair[] entries = new Pair[29];
+            entries[0] = TuplesKt.to("baselineId", "android-performance-v1");
+            entries[1] = TuplesKt.to("sampleId", spec.getId());
+            entries[2] = TuplesKt.to("sourceWidth", spec.getSourceWidth());
+            entries[3] = TuplesKt.to("sourceHeight", spec.getSourceHeight());
+            entries[4] = TuplesKt.to("decodedWidth", decodedWidth);
+            entries[5] = TuplesKt.to("decodedHeight", decodedHeight);
+            entries[6] = TuplesKt.to("rows", spec.getRows());
+            entries[7] = TuplesKt.to("columns", spec.getColumns());
+            entries[8] = TuplesKt.to("cellCount", spec.cellCount());
+            entries[9] = TuplesKt.to("completedCellCount", completedCells);
+            entries[10] = TuplesKt.to("classCount", 296);
+            entries[11] = TuplesKt.to("finiteLogitCount", finiteLogitCount);
             // This must stay equal to the batch limit used in the loop above.
-            entries[12] = o_2.a("batchSize", 64);
-            entries[13] = o_2.a("batchCount", batchCount);
+            entries[12] = TuplesKt.to("batchSize", 64);
+            entries[13] = TuplesKt.to("batchCount", batchCount);
             // 64 cells * 3 channels * 48 * 48 float32 values
-            entries[14] = o_2.a("maximumBatchInputBytes", 1769472);
-            entries[15] = o_2.a("rgbaToRgbMs", rgbaToRgbNs / 1E06);
-            entries[16] = o_2.a("sessionInitMs", sessionInitNs / 1E06);
-            entries[17] = o_2.a("cropMs", cropNs / 1E06);
-            entries[18] = o_2.a("inferenceMs", inferenceNs / 1E06);
-            entries[19] = o_2.a("javaHeapBeforeBytes", javaHeapBeforeBytes);
-            entries[20] = o_2.a("maximumJavaHeapBytes", maximumJavaHeapBytes);
-            entries[21] = o_2.a("javaHeapAfterBytes", javaHeapAfterBytes);
-            entries[22] = o_2.a("pssBeforeKb", pssBeforeKb);
-            entries[23] = o_2.a("maximumPssKb", maximumPss);
-            entries[24] = o_2.a("pssAfterKb", pssAfterKb);
-            entries[25] = o_2.a("pssSampleCount", pssSampleCount);
-            entries[26] = o_2.a("predictedIndexChecksum", predictionChecksum);
-            entries[27] = o_2.a("accuracyClassification", "performance-only");
+            entries[14] = TuplesKt.to("maximumBatchInputBytes", 1769472);
+            entries[15] = TuplesKt.to("rgbaToRgbMs", rgbaToRgbNs / 1E06);
+            entries[16] = TuplesKt.to("sessionInitMs", sessionInitNs / 1E06);
+            entries[17] = TuplesKt.to("cropMs", cropNs / 1E06);
+            entries[18] = TuplesKt.to("inferenceMs", inferenceNs / 1E06);
+            entries[19] = TuplesKt.to("javaHeapBeforeBytes", javaHeapBeforeBytes);
+            entries[20] = TuplesKt.to("maximumJavaHeapBytes", maximumJavaHeapBytes);
+            entries[21] = TuplesKt.to("javaHeapAfterBytes", javaHeapAfterBytes);
+            entries[22] = TuplesKt.to("pssBeforeKb", pssBeforeKb);
+            entries[23] = TuplesKt.to("maximumPssKb", maximumPss);
+            entries[24] = TuplesKt.to("pssAfterKb", pssAfterKb);
+            entries[25] = TuplesKt.to("pssSampleCount", pssSampleCount);
+            entries[26] = TuplesKt.to("predictedIndexChecksum", predictionChecksum);
+            entries[27] = TuplesKt.to("accuracyClassification", "performance-only");
             boolean passed = completedCells == spec.cellCount() && finiteLogitCount == expectedLogitCount;
-            entries[28] = o_2.a("passed", passed);
-            return F_2.i(entries);
+            entries[28] = TuplesKt.to("passed", passed);
+            return MapsKt.mapOf(entries);
         } finally {
-            l_2.r(rgba, (byte) 0, 0, 0, 6, null);
-            l_2.r(rgb, (byte) 0, 0, 0, 6, null);
-            l_2.r(modelBytes, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(rgba, (byte) 0, 0, rgba.length);
+            ArraysKt.fill(rgb, (byte) 0, 0, rgb.length);
+            ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
         }
     }
 
@@ -431,12 +431,12 @@ public final class PerformanceBaseline {
      * This reports only whether the files exist. Hashes are not checked here.
      */
     public final Map<String, Object> status() {
-        i_2[] entries = new i_2[4];
-        entries[0] = o_2.a("baselineId", "android-performance-v1");
-        entries[1] = o_2.a("modelReady", this.modelFile().isFile());
-        entries[2] = o_2.a("jou8Ready", this.sampleFile(jou8Spec).isFile());
-        entries[3] = o_2.a("sample845Ready", this.sampleFile(sample845Spec).isFile());
-        return F_2.i(entries);
+        Pair[] entries = new Pair[4];
+        entries[0] = TuplesKt.to("baselineId", "android-performance-v1");
+        entries[1] = TuplesKt.to("modelReady", this.modelFile().isFile());
+        entries[2] = TuplesKt.to("jou8Ready", this.sampleFile(jou8Spec).isFile());
+        entries[3] = TuplesKt.to("sample845Ready", this.sampleFile(sample845Spec).isFile());
+        return MapsKt.mapOf(entries);
     }
 
     public final File modelFile() {
@@ -515,16 +515,16 @@ public final class PerformanceBaseline {
                 digest.update(buffer, 0, read);
             }
 
-            l_2.r(buffer, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(buffer, (byte) 0, 0, buffer.length);
         } catch (Throwable error) {
-            U3.c_2.a(input, error);
+            CloseableKt.closeFinally(input, error);
             throw error;
         }
 
-        U3.c_2.a(input, null);
+        CloseableKt.closeFinally(input, null);
         byte[] hash = digest.digest();
         // Digest bytes are joined with no separator, which gives 64 characters for SHA-256.
-        return m_2.P(hash, "", null, null, 0, null, value -> toHex((Byte) value), 30, null);
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHex((Byte) value));
     }
 
     public static final class Companion {

@@ -1,12 +1,11 @@
 package app.baseline;
 
-import J3.o_2;
+import kotlin.TuplesKt;
 
-import K3.F_2;
-import K3.l_2;
-import K3.m_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
 
-import U3.k_2;
+import kotlin.io.FilesKt;
 
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
@@ -63,12 +62,12 @@ public final class PipelineBaseline {
 
   /** 只返回基线文件是否已就位。 */
   public Map<String, Object> readinessStatus() {
-    return F_2.i(
-        o_2.a("baselineId", "android-pipeline-v1"),
-        o_2.a("imageReady", getImageFile().isFile()),
-        o_2.a("modelReady", getModelFile().isFile()),
-        o_2.a("expectedInputReady", getExpectedInputFile().isFile()),
-        o_2.a("expectedLogitsReady", getExpectedLogitsFile().isFile()));
+    return MapsKt.mapOf(
+        TuplesKt.to("baselineId", "android-pipeline-v1"),
+        TuplesKt.to("imageReady", getImageFile().isFile()),
+        TuplesKt.to("modelReady", getModelFile().isFile()),
+        TuplesKt.to("expectedInputReady", getExpectedInputFile().isFile()),
+        TuplesKt.to("expectedLogitsReady", getExpectedLogitsFile().isFile()));
   }
 
   public File getImageFile() {
@@ -121,18 +120,16 @@ public final class PipelineBaseline {
         digest.update(buffer, 0, count);
       }
       // 摘要循环完成后立即清空临时缓冲。
-      l_2.r(buffer, (byte) 0, 0, 0, 6, null);
+      ArraysKt.fill(buffer, (byte) 0, 0, buffer.length);
     }
-    return m_2.P(
+    return ArraysKt.joinToString(
         digest.digest(),
         "",
-        null,
-        null,
-        0,
-        null,
-        value -> toHexByte((Byte) value),
-        30,
-        null);
+        "",
+        "",
+        -1,
+        "...",
+        value -> toHexByte((Byte) value));
   }
 
   public static CharSequence toHexByte(final byte value) {
@@ -144,11 +141,11 @@ public final class PipelineBaseline {
   /** 返回图像路径前先核验文件指纹。 */
   public Map<String, Object> describeImageInput() throws IOException, NoSuchAlgorithmException {
     final File imageFile = this.verifyFingerprint(this.getImageFile(), IMAGE_SHA256);
-    return F_2.i(
-        o_2.a("baselineId", "android-pipeline-v1"),
-        o_2.a("imagePath", imageFile.getAbsolutePath()),
-        o_2.a("expectedWidth", EXPECTED_WIDTH),
-        o_2.a("expectedHeight", EXPECTED_HEIGHT));
+    return MapsKt.mapOf(
+        TuplesKt.to("baselineId", "android-pipeline-v1"),
+        TuplesKt.to("imagePath", imageFile.getAbsolutePath()),
+        TuplesKt.to("expectedWidth", EXPECTED_WIDTH),
+        TuplesKt.to("expectedHeight", EXPECTED_HEIGHT));
   }
 
   public Map<String, Object> runPipeline(final byte[] rgba, final int width, final int height)
@@ -168,7 +165,7 @@ public final class PipelineBaseline {
     final File expectedInputFile = verifyFingerprint(getExpectedInputFile(), INPUT_SHA256);
     final File expectedLogitsFile = verifyFingerprint(getExpectedLogitsFile(), LOGITS_SHA256);
 
-    final byte[] modelData = k_2.a(modelFile);
+    final byte[] modelData = FilesKt.readBytes(modelFile);
     final float[] expectedInput =
         readFloatVector(expectedInputFile, INPUT_ELEMENT_COUNT);
     final float[] expectedLogits =
@@ -267,12 +264,12 @@ public final class PipelineBaseline {
             }
           }
 
-          final Map<String, Object> summary = F_2.i(
-              o_2.a("argmaxMatchCount", argmaxMatches),
-              o_2.a("logitsMaximumAbsoluteError", maximumLogitsError),
-              o_2.a("logitsMeanAbsoluteError", totalLogitsError / LOGITS_ELEMENT_COUNT),
-              o_2.a("logitsMaximumAbsoluteErrorLimit", MAXIMUM_LOGITS_ERROR),
-              o_2.a(
+          final Map<String, Object> summary = MapsKt.mapOf(
+              TuplesKt.to("argmaxMatchCount", argmaxMatches),
+              TuplesKt.to("logitsMaximumAbsoluteError", maximumLogitsError),
+              TuplesKt.to("logitsMeanAbsoluteError", totalLogitsError / LOGITS_ELEMENT_COUNT),
+              TuplesKt.to("logitsMaximumAbsoluteErrorLimit", MAXIMUM_LOGITS_ERROR),
+              TuplesKt.to(
                   "inferencePassed",
                   argmaxMatches == EXPECTED_SAMPLE_COUNT
                       && maximumLogitsError <= MAXIMUM_LOGITS_ERROR));
@@ -282,36 +279,36 @@ public final class PipelineBaseline {
 
       final long inferenceNanos = System.nanoTime() - inferenceStartedAt;
       final boolean cropPassed = maximumCropError <= MAXIMUM_CROP_ERROR;
-      final Map<String, Object> summary = F_2.n(
-          F_2.i(
-              o_2.a("baselineId", "android-pipeline-v1"),
-              o_2.a("sampleCount", EXPECTED_SAMPLE_COUNT),
-              o_2.a("classCount", EXPECTED_CLASS_COUNT),
-              o_2.a("cropValueCount", actualInput.length),
-              o_2.a("cropExactValueCount", exactCropValues),
-              o_2.a("cropMaximumAbsoluteError", maximumCropError),
-              o_2.a("cropMeanAbsoluteError", totalCropError / actualInput.length),
-              o_2.a("cropMaximumAbsoluteErrorLimit", MAXIMUM_CROP_ERROR),
-              o_2.a("cropPassed", cropPassed),
-              o_2.a("rgbaToRgbMs", rgbaToRgbNanos / 1_000_000.0),
-              o_2.a("cropMs", cropNanos / 1_000_000.0),
-              o_2.a("inferenceMs", inferenceNanos / 1_000_000.0),
-              o_2.a("passed", cropPassed && Boolean.TRUE.equals(inferenceResult.get("inferencePassed")))),
+      final Map<String, Object> summary = MapsKt.plus(
+          MapsKt.mapOf(
+              TuplesKt.to("baselineId", "android-pipeline-v1"),
+              TuplesKt.to("sampleCount", EXPECTED_SAMPLE_COUNT),
+              TuplesKt.to("classCount", EXPECTED_CLASS_COUNT),
+              TuplesKt.to("cropValueCount", actualInput.length),
+              TuplesKt.to("cropExactValueCount", exactCropValues),
+              TuplesKt.to("cropMaximumAbsoluteError", maximumCropError),
+              TuplesKt.to("cropMeanAbsoluteError", totalCropError / actualInput.length),
+              TuplesKt.to("cropMaximumAbsoluteErrorLimit", MAXIMUM_CROP_ERROR),
+              TuplesKt.to("cropPassed", cropPassed),
+              TuplesKt.to("rgbaToRgbMs", rgbaToRgbNanos / 1_000_000.0),
+              TuplesKt.to("cropMs", cropNanos / 1_000_000.0),
+              TuplesKt.to("inferenceMs", inferenceNanos / 1_000_000.0),
+              TuplesKt.to("passed", cropPassed && Boolean.TRUE.equals(inferenceResult.get("inferencePassed")))),
           inferenceResult);
       return summary;
     } finally {
       // 单次验证完成后主动覆盖这些数组，而不是等待GC。
-      l_2.r(rgba, (byte) 0, 0, 0, 6, null);
-      l_2.r(rgb, (byte) 0, 0, 0, 6, null);
-      l_2.r(modelData, (byte) 0, 0, 0, 6, null);
-      l_2.s(expectedInput, 0.0f, 0, 0, 6, null);
-      l_2.s(expectedLogits, 0.0f, 0, 0, 6, null);
-      l_2.s(actualInput, 0.0f, 0, 0, 6, null);
+      ArraysKt.fill(rgba, (byte) 0, 0, rgba.length);
+      ArraysKt.fill(rgb, (byte) 0, 0, rgb.length);
+      ArraysKt.fill(modelData, (byte) 0, 0, modelData.length);
+      ArraysKt.fill(expectedInput, 0.0f, 0, expectedInput.length);
+      ArraysKt.fill(expectedLogits, 0.0f, 0, expectedLogits.length);
+      ArraysKt.fill(actualInput, 0.0f, 0, actualInput.length);
     }
   }
 
   public float[] readFloatVector(final File file, final int expectedCount) throws IOException {
-    final byte[] bytes = k_2.a(file);
+    final byte[] bytes = FilesKt.readBytes(file);
     // The files are raw little-endian float32, 4 bytes each. For example, the input vector needs
     // 193,536 × 4 = 774,144 bytes and the logits 8,288 × 4 = 33,152 bytes.
     if (bytes.length != expectedCount * Float.BYTES) {
@@ -324,7 +321,7 @@ public final class PipelineBaseline {
         .asFloatBuffer()
         .get(values);
     // 向量已经复制到float数组，字节形式副本不需要继续留在堆中。
-    l_2.r(bytes, (byte) 0, 0, 0, 6, null);
+    ArraysKt.fill(bytes, (byte) 0, 0, bytes.length);
     return values;
   }
 
