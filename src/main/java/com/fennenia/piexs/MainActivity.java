@@ -80,7 +80,7 @@ public final class MainActivity extends FlutterActivity {
     }
     switch (method) {
       case "getBaselineStatus":
-        result.success(devBaseline.getStatus());
+        result.success(devBaseline.describeStatus());
         break;
       case "verifyFixedBaseline":
         // Each claiming branch relies on the worker's finally block to clear busy. Any early
@@ -120,11 +120,11 @@ public final class MainActivity extends FlutterActivity {
         result.success(null);
         break;
       case "getPipelineBaselineStatus":
-        result.success(pipelineBaseline.getStatus());
+        result.success(pipelineBaseline.readinessStatus());
         break;
       case "getPipelineBaselinePaths":
         try {
-          result.success(pipelineBaseline.getPaths());
+          result.success(pipelineBaseline.describeImageInput());
         } catch (Throwable error) {
           String message = error.getMessage();
           result.error(
@@ -172,11 +172,11 @@ public final class MainActivity extends FlutterActivity {
         result.success(null);
         break;
       case "getFullCellBaselineStatus":
-        result.success(fullCellBaseline.getStatus());
+        result.success(fullCellBaseline.status());
         break;
       case "getFullCellBaselinePaths":
         try {
-          result.success(fullCellBaseline.getPaths());
+          result.success(fullCellBaseline.describeFixture());
         } catch (Throwable error) {
           String message = error.getMessage();
           result.error(
@@ -215,11 +215,11 @@ public final class MainActivity extends FlutterActivity {
         result.success(null);
         break;
       case "getPerformanceBaselineStatus":
-        result.success(performanceBaseline.getStatus());
+        result.success(performanceBaseline.status());
         break;
       case "getPerformanceBaselineSamples":
         try {
-          result.success(performanceBaseline.getSamples());
+          result.success(performanceBaseline.availableSamples());
         } catch (Throwable error) {
           String message = error.getMessage();
           result.error(
@@ -277,7 +277,7 @@ public final class MainActivity extends FlutterActivity {
         break;
       case "getModelLicenseRefreshRequest":
         try {
-          result.success(licenseCache.getRefreshRequest());
+          result.success(licenseCache.getDeviceInfo());
         } catch (Throwable error) {
           String message = error.getMessage();
           result.error(
@@ -418,7 +418,7 @@ public final class MainActivity extends FlutterActivity {
       MainActivity activity,
       MethodChannel.Result result) {
     try {
-      Map<String, Object> report = devBaseline.verify();
+      Map<String, Object> report = devBaseline.runBaseline();
       activity.runOnUiThread(() -> deliverEdgeBaselineResult(result, report));
     } catch (Throwable error) {
       Log.e("KUMAOOCR-Edge", "阶段1.1基线验证失败", error);
@@ -458,7 +458,7 @@ public final class MainActivity extends FlutterActivity {
       MethodChannel.Result result) {
     try {
       Map<String, Object> report =
-          pipelineBaseline.verify(color, width, height);
+          pipelineBaseline.runPipeline(color, width, height);
       activity.runOnUiThread(() -> deliverPipelineResult(result, report));
     } catch (Throwable error) {
       Log.e("KUMAOOCR-Pipeline", "阶段1.4自动流水线验证失败", error);
@@ -491,7 +491,7 @@ public final class MainActivity extends FlutterActivity {
       MethodChannel.Result result) {
     try {
       Map<String, Object> report =
-          fullCellBaseline.verify(color, width, height);
+          fullCellBaseline.evaluate(color, width, height);
       activity.runOnUiThread(() -> deliverFullCellResult(result, report));
     } catch (Throwable error) {
       Log.e("KUMAOOCR-FullCell", "阶段1.5全量分类验证失败", error);
@@ -525,7 +525,7 @@ public final class MainActivity extends FlutterActivity {
       MethodChannel.Result result) {
     try {
       Map<String, Object> report =
-          performanceBaseline.measureSample(sampleId, color, width, height);
+          performanceBaseline.runBenchmark(sampleId, color, width, height);
       activity.runOnUiThread(() -> deliverPerformanceResult(result, report));
     } catch (Throwable error) {
       Log.e("KUMAOOCR-Perf", "阶段1.6大图性能验证失败", error);
@@ -554,7 +554,7 @@ public final class MainActivity extends FlutterActivity {
       MainActivity activity,
       MethodChannel.Result result) {
     try {
-      Map<String, Object> deviceKey = licenseCache.prepareDeviceKey();
+      Map<String, Object> deviceKey = licenseCache.getDeviceKeyStatus();
       activity.runOnUiThread(() -> deliverDeviceKey(result, deviceKey));
     } catch (Throwable error) {
       Log.e("KUMAOOCR-License", "阶段2.3B2设备密钥准备失败", error);
@@ -618,7 +618,7 @@ public final class MainActivity extends FlutterActivity {
       MethodChannel.Result result) {
     try {
       Map<String, Object> report =
-          licenseCache.verifyLicenseAndModel(
+          licenseCache.verifyOnlineLicense(
               license, signature, signingPublicKey, projectId);
       // The whole report is written to the log before it is returned to Dart.
       Log.i("KUMAOOCR-License", "阶段2.3B2线上许可证模型验证：" + report);
@@ -656,7 +656,7 @@ public final class MainActivity extends FlutterActivity {
       MethodChannel.Result result) {
     try {
       Map<String, Object> report =
-          licenseCache.verifyRefreshedLicenseAndModel(
+          licenseCache.refreshLicense(
               license,
               signature,
               signingPublicKey,
@@ -700,7 +700,7 @@ public final class MainActivity extends FlutterActivity {
       MainActivity activity,
       MethodChannel.Result result) {
     try {
-      Map<String, Object> report = licenseCache.verifyCachedLicenseAndModel(projectId);
+      Map<String, Object> report = licenseCache.loadCachedLicense(projectId);
       Log.i("KUMAOOCR-License", "阶段2.3B3A缓存许可证模型验证：" + report);
       activity.runOnUiThread(() -> deliverCachedLicenseResult(result, report));
     } catch (Throwable error) {
@@ -732,7 +732,7 @@ public final class MainActivity extends FlutterActivity {
   public static final void logEdgeBaselineAutoCheck(
       DevBaseline devBaseline, MainActivity activity) {
     try {
-      Map<String, Object> report = devBaseline.verify();
+      Map<String, Object> report = devBaseline.runBaseline();
       Log.i("KUMAOOCR-Edge", "阶段1.1自动基线验证：" + report);
     } catch (Throwable error) {
       Log.e("KUMAOOCR-Edge", "阶段1.1自动基线验证失败", error);
@@ -744,7 +744,7 @@ public final class MainActivity extends FlutterActivity {
   public static final void logCropAutoCheck(
       CropBaseline cropBaseline, MainActivity activity) {
     try {
-      Map<String, Object> cropReport = cropBaseline.verify();
+      Map<String, Object> cropReport = cropBaseline.runBaselineCheck();
       Log.i("KUMAOOCR-Crop", "阶段1.2自动裁格验证：" + cropReport);
     } catch (Throwable error) {
       Log.e("KUMAOOCR-Crop", "阶段1.2自动裁格验证失败", error);
@@ -756,7 +756,7 @@ public final class MainActivity extends FlutterActivity {
   public static final void logDeviceKeyCheck(
       DeviceKeyProbe deviceKeyProbe, MainActivity activity) {
     try {
-      Map<String, Object> keyReport = deviceKeyProbe.verify();
+      Map<String, Object> keyReport = deviceKeyProbe.runProbe();
       Log.i("KUMAOOCR-DeviceKey", "阶段2.3A设备绑定密钥验证：" + keyReport);
     } catch (Throwable error) {
       Log.e("KUMAOOCR-DeviceKey", "阶段2.3A设备绑定密钥验证失败", error);
@@ -768,7 +768,7 @@ public final class MainActivity extends FlutterActivity {
   public static final void logEncryptedModelCheck(
       KModelVerifier kModelVerifier, MainActivity activity) {
     try {
-      Map<String, Object> modelReport = kModelVerifier.verify();
+      Map<String, Object> modelReport = kModelVerifier.verifyFromKeyFile();
       Log.i("KUMAOOCR-KModel", "阶段2.2加密模型内存验证：" + modelReport);
     } catch (Throwable error) {
       Log.e("KUMAOOCR-KModel", "阶段2.2加密模型内存验证失败", error);
@@ -846,7 +846,7 @@ public final class MainActivity extends FlutterActivity {
   }
 
   public final void checkEdgeBaselineReady(DevBaseline devBaseline) {
-    Map<String, Object> baseline = devBaseline.getStatus();
+    Map<String, Object> baseline = devBaseline.describeStatus();
     boolean ready =
         Arrays.asList("modelReady", "inputReady", "expectedLogitsReady", "manifestReady")
             .stream()
@@ -860,7 +860,7 @@ public final class MainActivity extends FlutterActivity {
   }
 
   public final void checkCropReady(CropBaseline cropBaseline) {
-    Map<String, Object> baseline = cropBaseline.getStatus();
+    Map<String, Object> baseline = cropBaseline.status();
     boolean ready =
         Arrays.asList("rgbReady", "expectedTensorReady", "manifestReady")
             .stream()
@@ -904,7 +904,7 @@ public final class MainActivity extends FlutterActivity {
    * Same contract as checkDeviceKeyReady: true only when the check was submitted and busy is held.
    */
   public final boolean checkEncryptedModelReady(KModelVerifier kModelVerifier) {
-    Map<String, Object> report = kModelVerifier.getStatus();
+    Map<String, Object> report = kModelVerifier.readinessReport();
     boolean ready =
         Arrays.asList(
                 "packageReady",
