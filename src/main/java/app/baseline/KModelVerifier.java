@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crypto.Ed25519Verifier;
+import app.crypto.Ed25519Verifier;
 
 public final class KModelVerifier {
 
