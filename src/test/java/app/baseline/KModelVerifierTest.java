@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -41,14 +40,6 @@ public class KModelVerifierTest {
     return buffer.array();
   }
 
-  private static String sha256Hex(byte[] bytes) throws Exception {
-    StringBuilder hex = new StringBuilder();
-    for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-      hex.append(String.format("%02X", value));
-    }
-    return hex.toString();
-  }
-
   /** Magic, version, manifest length, the manifest, then the section bytes. */
   private static byte[] payload(int version, String manifest, byte[] data) {
     byte[] json = manifest.getBytes(UTF_8);
@@ -56,11 +47,11 @@ public class KModelVerifierTest {
         .putShort((short) version).putInt(json.length).put(json).put(data).array();
   }
 
-  private static String manifest(int secondOffset, String firstSha256) throws Exception {
+  private String manifest(int secondOffset, String firstSha256) throws Exception {
     return "{\"payloadVersion\":1,\"contract\":{\"modelId\":\"m\"},\"sections\":["
         + "{\"name\":\"a\",\"offset\":0,\"length\":3,\"sha256\":\"" + firstSha256 + "\"},"
         + "{\"name\":\"b\",\"offset\":" + secondOffset + ",\"length\":2,\"sha256\":\""
-        + sha256Hex(new byte[] {4, 5}) + "\"}]}";
+        + verifier.sha256Hex(new byte[] {4, 5}) + "\"}]}";
   }
 
   private static void assertRefused(String message, ThrowingRunnable parse) {
@@ -112,7 +103,7 @@ public class KModelVerifierTest {
   @Test
   public void payloadSectionsMustBeContiguousHashedAndCoverEveryByte() throws Exception {
     byte[] data = {1, 2, 3, 4, 5};
-    String first = sha256Hex(new byte[] {1, 2, 3});
+    String first = verifier.sha256Hex(new byte[] {1, 2, 3});
     KModelVerifier.ParsedPayload parsed = verifier.parsePayload(payload(1, manifest(3, first), data));
     assertEquals("m", parsed.getContract().getString("modelId"));
     assertArrayEquals(new byte[] {1, 2, 3}, parsed.getSections().get("a"));
