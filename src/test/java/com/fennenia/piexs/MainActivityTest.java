@@ -337,12 +337,10 @@ public class MainActivityTest {
   }
 
   @Test
-  public void edgeBaselineCheckAtStartLeavesNoRoomForTheCropCheck() throws Exception {
+  public void edgeBaselineCheckRunsAtStartWhenItsFilesArePresent() throws Exception {
     writeDevBaseline();
-    writeCropBaseline();
     launch(null, true);
-    assertEquals(1, ShadowLog.getLogsForTag("KUMAOOCR-Edge").size());
-    assertTrue(ShadowLog.getLogsForTag("KUMAOOCR-Crop").isEmpty());
+    assertEquals("阶段1.1自动基线验证失败", onlyLog("KUMAOOCR-Edge"));
   }
 
   @Test
