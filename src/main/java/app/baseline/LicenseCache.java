@@ -4,6 +4,7 @@ import app.crypto.Ed25519Verifier;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.io.FileWalkDirection;
 import kotlin.io.FilesKt;
@@ -91,7 +92,7 @@ public final class LicenseCache {
         out.put("licenseCacheReady", getLicenseFile().isFile());
         out.put("forceRefresh", getForceRefreshFile().isFile());
         out.put("forceRevoke", getForceRevokeFile().isFile());
-        out.putAll(baselineCache.contentKeyStatus());
+        out.putAll(MapsKt.minus(baselineCache.contentKeyStatus(), "baselineId"));
         return out;
     }
 

@@ -240,6 +240,7 @@ public class MainActivityTest {
 
     write("kumaoocr/license-baseline/enabled", new byte[0]);
     Map<?, ?> status = (Map<?, ?>) send(activity, EDGE, "getModelLicenseBaselineStatus", null).value;
+    assertEquals("android-model-license-v1", status.get("baselineId"));
     assertEquals(true, status.get("enabled"));
     assertEquals(false, status.get("licenseCacheReady"));
     Map<?, ?> deviceKey = (Map<?, ?>) send(activity, EDGE, "prepareModelLicenseDeviceKey", null).value;
