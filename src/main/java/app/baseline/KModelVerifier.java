@@ -349,9 +349,8 @@ public final class KModelVerifier {
             }
             long decryptStart = System.nanoTime();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is Cipher.DECRYPT_MODE. The 128-bit tag size matches the 16-byte tagLen that
-            // parseContainer enforces.
-            cipher.init(2, new SecretKeySpec(contentKey, "AES"), new GCMParameterSpec(128, parsedContainer.getNonce()));
+            // The 128-bit tag size matches the 16-byte tagLen that parseContainer enforces.
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(contentKey, "AES"), new GCMParameterSpec(128, parsedContainer.getNonce()));
             cipher.updateAAD(parsedContainer.getAuthenticatedHeader());
             // GCM checks the tag before returning, so a wrong key or altered bytes fail here with
             // an AEADBadTagException and no plaintext.
@@ -551,7 +550,7 @@ public final class KModelVerifier {
         if (!Intrinsics.areEqual(headerJson, canonicalPublicHeader(header))) {
             throw new IllegalArgumentException("公开头不是规范JSON".toString());
         }
-        byte[] nonce = Base64.decode(header.getString("nonce"), 0);
+        byte[] nonce = Base64.decode(header.getString("nonce"), Base64.DEFAULT);
         if (nonce.length != 12) {
             throw new IllegalArgumentException("AES-GCM nonce长度错误".toString());
         }

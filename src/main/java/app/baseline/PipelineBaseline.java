@@ -36,7 +36,7 @@ public final class PipelineBaseline {
   // 阶段1.4基线的固定尺寸、误差上限和文件指纹。
   private static final int EXPECTED_SAMPLE_COUNT = 28;
   private static final int EXPECTED_CLASS_COUNT = 296;
-  private static final int INPUT_ELEMENT_COUNT = 28 * 3 * 48 * 48;
+  private static final int INPUT_ELEMENT_COUNT = EXPECTED_SAMPLE_COUNT * 3 * 48 * 48;
   private static final int LOGITS_ELEMENT_COUNT = EXPECTED_SAMPLE_COUNT * EXPECTED_CLASS_COUNT;
   private static final int EXPECTED_WIDTH = 1280;
   private static final int EXPECTED_HEIGHT = 1684;
@@ -222,7 +222,7 @@ public final class PipelineBaseline {
             OnnxTensor.createTensor(
                 environment,
                 FloatBuffer.wrap(actualInput),
-                new long[] {28, 3, 48, 48});
+                new long[] {EXPECTED_SAMPLE_COUNT, 3, 48, 48});
             final OrtSession.Result result =
                 session.run(Collections.singletonMap("input", input))) {
           final float[][] logitRows = toLogitRows(result.get(0).getValue());
