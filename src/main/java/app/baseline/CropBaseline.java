@@ -114,7 +114,7 @@ public final class CropBaseline {
         // Each cell is sampled as a square whose side is the longer cell edge, centered on the
         // cell. Square cells give zero offsets.
         double size = Math.max(cellWidth, cellHeight);
-        float step = (float) (size / ((double) 48));
+        float step = (float) (size / 48);
         double offsetX = (size - cellWidth) / 2.0d;
         double offsetY = (size - cellHeight) / 2.0d;
         int cellCount = cellIndexes.length;
@@ -122,8 +122,8 @@ public final class CropBaseline {
             int cellIndex = cellIndexes[cell];
             int cellRow = cellIndex / columns;
             int cellColumn = cellIndex % columns;
-            double cellOriginY = originY + ((double) cellRow) * cellHeight;
-            double cellOriginX = originX + ((double) cellColumn) * cellWidth;
+            double cellOriginY = originY + cellRow * cellHeight;
+            double cellOriginX = originX + cellColumn * cellWidth;
             float contentOriginX = (float) (cellOriginX - offsetX);
             float contentOriginY = (float) (cellOriginY - offsetY);
             float cellStartX = (float) cellOriginX;
@@ -137,13 +137,13 @@ public final class CropBaseline {
             for (int column = 0; column < 48; column++) {
                 // Maps output pixel centers to source coordinates. For example, with step
                 // 23.699/48 ≈ 0.4937, column 0 maps to ≈ -0.253.
-                float offsetInCell = (((float) column) + 0.5f) * step - 0.5f;
+                float offsetInCell = (column + 0.5f) * step - 0.5f;
                 float positionX = offsetInCell + contentOriginX;
-                int base = (int) Math.floor((double) positionX);
+                int base = (int) Math.floor(positionX);
                 // Neighbors are clamped to the image, so edge samples reuse the border pixels.
                 sourceX0[column] = RangesKt.coerceIn(base, 0, width - 1);
                 sourceX1[column] = RangesKt.coerceIn(base + 1, 0, width - 1);
-                sampleX[column] = positionX - ((float) base);
+                sampleX[column] = positionX - base;
                 boolean z = true;
                 // Samples in the square's padding, outside the real cell, are flagged here.
                 if (!(positionX >= cellStartX) || !(positionX <= cellEndX)) {
@@ -152,12 +152,12 @@ public final class CropBaseline {
                 insideX[column] = z;
             }
             for (int row = 0; row < 48; row++) {
-                float offsetInCell = (((float) row) + 0.5f) * step - 0.5f;
+                float offsetInCell = (row + 0.5f) * step - 0.5f;
                 float positionY = contentOriginY + offsetInCell;
-                int baseY = (int) Math.floor((double) positionY);
+                int baseY = (int) Math.floor(positionY);
                 int top = RangesKt.coerceIn(baseY, 0, height - 1);
                 int bottom = RangesKt.coerceIn(baseY + 1, 0, height - 1);
-                float verticalWeight = positionY - ((float) baseY);
+                float verticalWeight = positionY - baseY;
                 int insideY = (positionY >= cellStartY && positionY <= cellEndY) ? 1 : 0;
                 for (int column = 0; column < 48; column++) {
                     boolean isInside = insideX[column] && insideY != 0;
@@ -230,7 +230,7 @@ public final class CropBaseline {
         byte[] digest2 = digest.digest();
         Intrinsics.checkNotNullExpressionValue(digest2, "digest(...)");
         // Joins the uppercase byte pairs with no separator, giving 64 characters for SHA-256.
-        return ArraysKt.joinToString(digest2, "", "", "", -1, "...", value -> toHexByte((Byte) value));
+        return ArraysKt.joinToString(digest2, "", "", "", -1, "...", value -> toHexByte(value));
     }
 
     public final Map runBaselineCheck() throws IOException, NoSuchAlgorithmException {

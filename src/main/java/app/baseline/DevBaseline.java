@@ -45,7 +45,7 @@ public final class DevBaseline {
 
     public static final CharSequence hexByte(byte value) {
         // A negative byte is formatted as unsigned, so -1 gives "FF" and 10 gives "0A".
-        String format = String.format("%02X", Arrays.copyOf(new Object[]{(byte) value}, 1));
+        String format = String.format("%02X", Arrays.copyOf(new Object[]{value}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
@@ -75,7 +75,7 @@ public final class DevBaseline {
             if (!(row instanceof float[])) {
                 throw new IllegalArgumentException(("\u6a21\u578b\u8f93\u51fa\u7b2c" + i + "\u9879\u4e0d\u662ffloat32\u6570\u7ec4").toString());
             }
-            ((Object[]) matrix)[i] = row;
+            matrix[i] = (float[]) row;
             i++;
         }
         return matrix;
@@ -153,7 +153,7 @@ public final class DevBaseline {
         Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         // Digest bytes are joined with no separator into 64 uppercase hex characters, matching the
         // case of the expected hashes passed in by runBaseline.
-        return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> hexByte((Byte) value));
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> hexByte(value));
     }
 
     public final Map<String, Object> runBaseline() throws ai.onnxruntime.OrtException, IOException, NoSuchAlgorithmException {

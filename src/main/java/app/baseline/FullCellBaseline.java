@@ -409,7 +409,7 @@ public final class FullCellBaseline {
         }
         CloseableKt.closeFinally(inputStream, null);
         byte[] digest = messageDigest.digest();
-        return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> toHexByte((Byte) value));
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> toHexByte(value));
     }
 
     public static final CharSequence toHexByte(byte value) {

@@ -457,7 +457,7 @@ public final class KModelVerifier {
 
     public final double elapsedMillis(long startNs, long endNs) {
         // Example: 1,500,000 ns gives 1.5 ms.
-        return ((double) (endNs - startNs)) / 1000000.0d;
+        return (endNs - startNs) / 1000000.0d;
     }
 
     /**

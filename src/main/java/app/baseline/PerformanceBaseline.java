@@ -294,7 +294,7 @@ public final class PerformanceBaseline {
                             long inferenceStart = System.nanoTime();
                             // The shape expects batchSize * 3 * 48 * 48 floats in inputValues,
                             // which is 442,368 for a full batch.
-                            OnnxTensor inputTensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(inputValues), new long[]{(long) batchSize, 3L, 48L, 48L});
+                            OnnxTensor inputTensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(inputValues), new long[]{batchSize, 3L, 48L, 48L});
 
                             try {
                                 OrtSession.Result result = session.run(MapsKt.mapOf(TuplesKt.to("input", inputTensor)));
@@ -331,7 +331,7 @@ public final class PerformanceBaseline {
                                             }
                                         }
 
-                                        predictionChecksum = predictionChecksum * 31L + (long) bestClass;
+                                        predictionChecksum = predictionChecksum * 31L + bestClass;
                                     }
                                 } catch (Throwable error) {
                                     AutoCloseableKt.closeFinally(result, error);
@@ -524,7 +524,7 @@ public final class PerformanceBaseline {
         CloseableKt.closeFinally(input, null);
         byte[] hash = digest.digest();
         // Digest bytes are joined with no separator, which gives 64 characters for SHA-256.
-        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHex((Byte) value));
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHex(value));
     }
 
     public static final class Companion {

@@ -129,7 +129,7 @@ public final class PipelineBaseline {
         "",
         -1,
         "...",
-        value -> toHexByte((Byte) value));
+        value -> toHexByte(value));
   }
 
   public static CharSequence toHexByte(final byte value) {
