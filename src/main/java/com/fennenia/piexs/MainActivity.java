@@ -796,7 +796,6 @@ public final class MainActivity extends FlutterActivity {
     DeviceKeyProbe deviceKeyProbe =
         new DeviceKeyProbe(getApplicationContext());
     LicenseCache licenseCache = new LicenseCache(getApplicationContext());
-    MainActivity activity = this;
     MethodChannel channel =
         new MethodChannel(
             flutterEngine.getDartExecutor().getBinaryMessenger(),
@@ -810,7 +809,7 @@ public final class MainActivity extends FlutterActivity {
                 fullCellBaseline,
                 performanceBaseline,
                 licenseCache,
-                activity,
+                this,
                 call,
                 result));
     // All seven flags must be exactly Boolean.TRUE. A missing key or any other value counts as not
@@ -855,8 +854,7 @@ public final class MainActivity extends FlutterActivity {
     if (!ready || !busy.compareAndSet(false, true)) {
       return;
     }
-    MainActivity activity = this;
-    executor.execute(() -> logEdgeBaselineAutoCheck(devBaseline, activity));
+    executor.execute(() -> logEdgeBaselineAutoCheck(devBaseline, this));
   }
 
   public final void checkCropReady(CropBaseline cropBaseline) {
@@ -868,8 +866,7 @@ public final class MainActivity extends FlutterActivity {
     if (!ready || !busy.compareAndSet(false, true)) {
       return;
     }
-    MainActivity activity = this;
-    executor.execute(() -> logCropAutoCheck(cropBaseline, activity));
+    executor.execute(() -> logCropAutoCheck(cropBaseline, this));
   }
 
   /**
@@ -887,8 +884,7 @@ public final class MainActivity extends FlutterActivity {
     if (!busy.compareAndSet(false, true)) {
       return false;
     }
-    MainActivity activity = this;
-    executor.execute(() -> logDeviceKeyCheck(deviceKeyProbe, activity));
+    executor.execute(() -> logDeviceKeyCheck(deviceKeyProbe, this));
     return true;
   }
 
@@ -922,22 +918,20 @@ public final class MainActivity extends FlutterActivity {
     if (!busy.compareAndSet(false, true)) {
       return false;
     }
-    MainActivity activity = this;
-    executor.execute(() -> logEncryptedModelCheck(kModelVerifier, activity));
+    executor.execute(() -> logEncryptedModelCheck(kModelVerifier, this));
     return true;
   }
 
   @Override
   public void configureFlutterEngine(FlutterEngine flutterEngine) {
     super.configureFlutterEngine(flutterEngine);
-    MainActivity activity = this;
     MethodChannel channel =
         new MethodChannel(
             flutterEngine.getDartExecutor().getBinaryMessenger(),
             "fennenia_pindoux/device_identity");
     // This handler is registered before the debuggable test, so device_identity is available in
     // every build.
-    channel.setMethodCallHandler((call, result) -> handleDeviceIdentityCall(activity, call, result));
+    channel.setMethodCallHandler((call, result) -> handleDeviceIdentityCall(this, call, result));
 
     // The edge runtime debug channel exists only in debuggable builds.
     boolean debuggable =
