@@ -25,7 +25,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -43,9 +42,7 @@ public final class CropBaseline {
     public static final CharSequence toHexByte(byte value) {
         // Always two uppercase hex digits, so digests are uppercase and the expected strings must
         // be too.
-        String format = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        return format;
+        return String.format("%02X", value);
     }
 
     public final File verifyFileDigest(File file, String expectedSha256) throws IOException, NoSuchAlgorithmException {

@@ -31,7 +31,6 @@ import java.nio.FloatBuffer;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Map;
 
 public final class DevBaseline {
@@ -45,9 +44,7 @@ public final class DevBaseline {
 
     public static final CharSequence hexByte(byte value) {
         // A negative byte is formatted as unsigned, so -1 gives "FF" and 10 gives "0A".
-        String format = String.format("%02X", Arrays.copyOf(new Object[]{value}, 1));
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        return format;
+        return String.format("%02X", value);
     }
 
     /**

@@ -37,7 +37,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -220,13 +219,11 @@ public final class FullCellBaseline {
                         for (int j = 0; j < batchSize; j++) {
                             cellIndexes[j] = start + j;
                         }
-                        long cropBefore = cropNanos;
                         long cropStart = System.nanoTime();
                         // The result is wrapped as a [batchSize, 3, 48, 48] tensor, so it must
                         // hold batchSize × 6912 floats.
                         float[] batchInput = CropBaseline.renderWithDefaults(this.cropper, rgb, cellIndexes, 0, 0, 0, 0, 0.0d, 0.0d, 0.0d, 0.0d, 1020, null);
-                        cropNanos = cropBefore + (System.nanoTime() - cropStart);
-                        long inferenceBefore = inferenceNanos;
+                        cropNanos += System.nanoTime() - cropStart;
                         long inferenceStart = System.nanoTime();
                         try {
                             OnnxTensor tensor = OnnxTensor.createTensor(environment, FloatBuffer.wrap(batchInput), new long[]{batchSize, 3, 48, 48});
@@ -279,7 +276,7 @@ public final class FullCellBaseline {
                             AutoCloseableKt.closeFinally(tensor, null);
                             // Inference time is added only for batches that finish. Tensor
                             // creation counts as part of it.
-                            inferenceNanos = inferenceBefore + (System.nanoTime() - inferenceStart);
+                            inferenceNanos += System.nanoTime() - inferenceStart;
                         } finally {
                             // This call sits in finally, so it runs for every batch, even when
                             // tensor creation or inference throws.
@@ -415,7 +412,7 @@ public final class FullCellBaseline {
     public static final CharSequence toHexByte(byte value) {
         // A negative byte formats as its unsigned value, e.g. -1 becomes "FF", so every byte gives
         // exactly two digits.
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+        return String.format("%02X", value);
     }
 
     public final float[][] toLogitRows(Object output) {

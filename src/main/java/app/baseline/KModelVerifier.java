@@ -31,7 +31,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -276,8 +275,7 @@ public final class KModelVerifier {
     }
 
     public final Map<String, Object> verifyFromKeyFile() throws OrtException, IOException, GeneralSecurityException, JSONException {
-        File contentKeyFile = contentKeyFile();
-        return verifyAndInfer(FilesKt.readBytes(requireInsideBaseline(contentKeyFile)));
+        return verifyAndInfer(FilesKt.readBytes(requireInsideBaseline(contentKeyFile())));
     }
 
     public final Map<String, Object> verifyAndInfer(byte[] contentKey) throws OrtException, IOException, GeneralSecurityException, JSONException {
@@ -384,10 +382,9 @@ public final class KModelVerifier {
             if (!Intrinsics.areEqual(parsedPayload.getContract().getString("modelVersion"), manifest.getString("modelVersion"))) {
                 throw new IllegalArgumentException("密文contract模型版本不匹配".toString());
             }
-            Charset charset = StandardCharsets.UTF_8;
             // Decoding with new String keeps a leading UTF-8 BOM as U+FEFF, and JSONArray would
             // reject it, so it is stripped first.
-            String labelsJson = StringsKt.removePrefix(new String(labelBytes, charset), "\ufeff");
+            String labelsJson = StringsKt.removePrefix(new String(labelBytes, StandardCharsets.UTF_8), "\ufeff");
             JSONArray classNames = new JSONArray(labelsJson);
             // Index 295 is the last of the 296 labels, matching the 296 logits per row.
             if (classNames.length() != 296 || !Intrinsics.areEqual(classNames.getString(295), "NON_CODE")) {
@@ -440,8 +437,7 @@ public final class KModelVerifier {
             // returning false.
             pairArr[18] = TuplesKt.to("passed", Intrinsics.areEqual(runClassifier.get("inferencePassed"), Boolean.TRUE));
             // On a duplicate key the classifier's entry wins because it is added last.
-            Map<String, Object> result = MapsKt.plus(MapsKt.mapOf(pairArr), runClassifier);
-            return result;
+            return MapsKt.plus(MapsKt.mapOf(pairArr), runClassifier);
         } finally {
             // Wipe key material, vectors and decrypted data on every exit path.
             ArraysKt.fill(contentKey, (byte) 0, 0, contentKey.length);
@@ -760,16 +756,8 @@ public final class KModelVerifier {
     }
 
     static {
-        Charset US_ASCII = StandardCharsets.US_ASCII;
-        Intrinsics.checkNotNullExpressionValue(US_ASCII, "US_ASCII");
         // Each magic is exactly 8 ASCII bytes, matching the 8-byte reads in both parsers.
-        byte[] bytes = "KMOCRMDL".getBytes(US_ASCII);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        magicContainer = bytes;
-        Charset US_ASCII2 = StandardCharsets.US_ASCII;
-        Intrinsics.checkNotNullExpressionValue(US_ASCII2, "US_ASCII");
-        byte[] bytes2 = "KMOCRPAY".getBytes(US_ASCII2);
-        Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
-        magicPayload = bytes2;
+        magicContainer = "KMOCRMDL".getBytes(StandardCharsets.US_ASCII);
+        magicPayload = "KMOCRPAY".getBytes(StandardCharsets.US_ASCII);
     }
 }

@@ -31,7 +31,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -97,8 +96,7 @@ public final class PerformanceBaseline {
      * value, so -1 becomes "FF".
      */
     public static final CharSequence toHex(byte value) {
-        String hex = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-        return hex;
+        return String.format("%02X", value);
     }
 
     /**
@@ -176,8 +174,7 @@ public final class PerformanceBaseline {
         // least 1. A 0 or negative size is rejected here, before it can reach a division or an
         // array size.
         if (1 > decodedWidth || decodedWidth > spec.getSourceWidth() || 1 > decodedHeight || decodedHeight > spec.getSourceHeight()) {
-            String message = "性能样本解码尺寸错误：" + decodedWidth + "x" + decodedHeight;
-            throw new IllegalArgumentException(message);
+            throw new IllegalArgumentException("性能样本解码尺寸错误：" + decodedWidth + "x" + decodedHeight);
         }
 
         // The longer decoded side is capped at 2048. Sample 845 (4380x4996) must therefore be
@@ -191,8 +188,7 @@ public final class PerformanceBaseline {
         // This check ensures the RGBA length is a whole multiple of 4. The conversion loop relies
         // on that to never read past the array end.
         if (rgba.length != pixelCount * 4) {
-            String message = "性能样本RGBA长度错误：" + rgba.length;
-            throw new IllegalArgumentException(message);
+            throw new IllegalArgumentException("性能样本RGBA长度错误：" + rgba.length);
         }
 
         // The model hash is checked again right before its bytes are read. A file replaced after
@@ -250,13 +246,11 @@ public final class PerformanceBaseline {
                     // Input and output names are checked before any cell is cropped. A mismatched
                     // model fails without running a single batch.
                     if (!Objects.equals(session.getInputNames(), SetsKt.setOf("input"))) {
-                        String message = "模型输入不匹配：" + session.getInputNames();
-                        throw new IllegalArgumentException(message);
+                        throw new IllegalArgumentException("模型输入不匹配：" + session.getInputNames());
                     }
 
                     if (!Objects.equals(session.getOutputNames(), SetsKt.setOf("logits"))) {
-                        String message = "模型输出不匹配：" + session.getOutputNames();
-                        throw new IllegalArgumentException(message);
+                        throw new IllegalArgumentException("模型输出不匹配：" + session.getOutputNames());
                     }
 
                     int batchStart = 0;
@@ -302,15 +296,13 @@ public final class PerformanceBaseline {
                                 try {
                                     float[][] rows = this.toLogits(result.get(0).getValue());
                                     if (rows.length != batchSize) {
-                                        String message = "模型输出批次错误：" + rows.length;
-                                        throw new IllegalArgumentException(message);
+                                        throw new IllegalArgumentException("模型输出批次错误：" + rows.length);
                                     }
 
                                     for (float[] row : rows) {
                                         // 296 classifier classes per cell
                                         if (row.length != 296) {
-                                            String message = "模型输出类别数错误：" + row.length;
-                                            throw new IllegalArgumentException(message);
+                                            throw new IllegalArgumentException("模型输出类别数错误：" + row.length);
                                         }
 
                                         int bestClass = 0;
@@ -463,8 +455,7 @@ public final class PerformanceBaseline {
         for (int count = rows.length; row < count; ++row) {
             Object element = rows[row];
             if (!(element instanceof float[])) {
-                String message = "模型输出第" + row + "项不是float32数组";
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("模型输出第" + row + "项不是float32数组");
             }
 
             logits[row] = (float[]) element;
@@ -482,15 +473,13 @@ public final class PerformanceBaseline {
         if (!candidate.startsWith(baseRoot)) {
             throw new IllegalArgumentException("拒绝读取App私有性能基线目录之外的文件");
         } else if (!file.isFile()) {
-            String message = "阶段1.6基线文件不存在：" + file.getName();
-            throw new IllegalArgumentException(message);
+            throw new IllegalArgumentException("阶段1.6基线文件不存在：" + file.getName());
         } else {
             String sha256 = this.sha256Of(file);
             // The comparison is case-sensitive. Expected hashes must be 64 uppercase hex
             // characters, because toHex uses %02X.
             if (!Objects.equals(sha256, expected)) {
-                String message = "阶段1.6基线文件指纹错误：" + file.getName() + "，实际 " + sha256;
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("阶段1.6基线文件指纹错误：" + file.getName() + "，实际 " + sha256);
             } else {
                 return file;
             }

@@ -264,7 +264,7 @@ public final class PipelineBaseline {
             }
           }
 
-          final Map<String, Object> summary = MapsKt.mapOf(
+          inferenceResult = MapsKt.mapOf(
               TuplesKt.to("argmaxMatchCount", argmaxMatches),
               TuplesKt.to("logitsMaximumAbsoluteError", maximumLogitsError),
               TuplesKt.to("logitsMeanAbsoluteError", totalLogitsError / LOGITS_ELEMENT_COUNT),
@@ -273,13 +273,12 @@ public final class PipelineBaseline {
                   "inferencePassed",
                   argmaxMatches == EXPECTED_SAMPLE_COUNT
                       && maximumLogitsError <= MAXIMUM_LOGITS_ERROR));
-          inferenceResult = summary;
         }
       }
 
       final long inferenceNanos = System.nanoTime() - inferenceStartedAt;
       final boolean cropPassed = maximumCropError <= MAXIMUM_CROP_ERROR;
-      final Map<String, Object> summary = MapsKt.plus(
+      return MapsKt.plus(
           MapsKt.mapOf(
               TuplesKt.to("baselineId", "android-pipeline-v1"),
               TuplesKt.to("sampleCount", EXPECTED_SAMPLE_COUNT),
@@ -295,7 +294,6 @@ public final class PipelineBaseline {
               TuplesKt.to("inferenceMs", inferenceNanos / 1_000_000.0),
               TuplesKt.to("passed", cropPassed && Boolean.TRUE.equals(inferenceResult.get("inferencePassed")))),
           inferenceResult);
-      return summary;
     } finally {
       // 单次验证完成后主动覆盖这些数组，而不是等待GC。
       ArraysKt.fill(rgba, (byte) 0, 0, rgba.length);
