@@ -87,10 +87,10 @@ public final class CropBaseline {
     }
 
     // Each set bit in the mask replaces the matching argument with its default value.
-    public static float[] renderWithDefaults(CropBaseline cropBaseline, byte[] source, int[] cellIndexes, int width, int height, int rows, int columns, double originX, double originY, double cellWidth, double cellHeight, int DEFAULT_MASK, Object obj) {
+    public static float[] renderWithDefaults(CropBaseline cropBaseline, byte[] source, int[] cellIndexes, int width, int height, int rows, int columns, double originX, double originY, double cellWidth, double cellHeight, int mask, Object marker) {
         // Mask bits 4 through 512 replace width, height, rows, columns, originX, originY,
         // cellWidth and cellHeight in that order.
-        return cropBaseline.renderCropCells(source, cellIndexes, (DEFAULT_MASK & 4) != 0 ? 1280 : width, (DEFAULT_MASK & 8) != 0 ? 1684 : height, (DEFAULT_MASK & 16) != 0 ? 51 : rows, (DEFAULT_MASK & 32) != 0 ? 52 : columns, (DEFAULT_MASK & 64) != 0 ? 23.065d : originX, (DEFAULT_MASK & 128) != 0 ? 90.42d : originY, (DEFAULT_MASK & 256) != 0 ? 23.699d : cellWidth, (DEFAULT_MASK & 512) != 0 ? 23.699d : cellHeight);
+        return cropBaseline.renderCropCells(source, cellIndexes, (mask & 4) != 0 ? 1280 : width, (mask & 8) != 0 ? 1684 : height, (mask & 16) != 0 ? 51 : rows, (mask & 32) != 0 ? 52 : columns, (mask & 64) != 0 ? 23.065d : originX, (mask & 128) != 0 ? 90.42d : originY, (mask & 256) != 0 ? 23.699d : cellWidth, (mask & 512) != 0 ? 23.699d : cellHeight);
     }
 
     public final float[] renderCropCells(byte[] source, int[] cellIndexes, int width, int height, int rows, int columns, double originX, double originY, double cellWidth, double cellHeight) {
@@ -141,12 +141,12 @@ public final class CropBaseline {
                 sourceX0[column] = RangesKt.coerceIn(base, 0, width - 1);
                 sourceX1[column] = RangesKt.coerceIn(base + 1, 0, width - 1);
                 sampleX[column] = positionX - base;
-                boolean z = true;
+                boolean inside = true;
                 // Samples in the square's padding, outside the real cell, are flagged here.
                 if (!(positionX >= cellStartX) || !(positionX <= cellEndX)) {
-                    z = false;
+                    inside = false;
                 }
-                insideX[column] = z;
+                insideX[column] = inside;
             }
             for (int row = 0; row < 48; row++) {
                 float offsetInCell = (row + 0.5f) * step - 0.5f;
@@ -224,10 +224,10 @@ public final class CropBaseline {
             }
         }
         CloseableKt.closeFinally(stream, null);
-        byte[] digest2 = digest.digest();
-        Intrinsics.checkNotNullExpressionValue(digest2, "digest(...)");
+        byte[] hash = digest.digest();
+        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         // Joins the uppercase byte pairs with no separator, giving 64 characters for SHA-256.
-        return ArraysKt.joinToString(digest2, "", "", "", -1, "...", value -> toHexByte(value));
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHexByte(value));
     }
 
     public final Map runBaselineCheck() throws IOException, NoSuchAlgorithmException {

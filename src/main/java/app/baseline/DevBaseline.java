@@ -163,12 +163,12 @@ public final class DevBaseline {
         float[] inputValues = readFloats(input, 193536);
         float[] expectedLogits = readFloats(logits, 8288);
         OrtEnvironment environment = OrtEnvironment.getEnvironment();
-        Map<String, Object> map;
+        Map<String, Object> report;
         long elapsed;
         try {
             // Timing starts before session creation, so elapsed covers session setup, inference
             // and the comparison, but not hashing or file reads.
-            long nanoTime = System.nanoTime();
+            long start = System.nanoTime();
             OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions();
             try {
                 OrtSession session = environment.createSession(modelBytes, sessionOptions);
@@ -215,9 +215,9 @@ public final class DevBaseline {
                                     if (!(Math.abs(actual) <= Float.MAX_VALUE)) {
                                         throw new IllegalArgumentException(("\u7b2c" + sample + "\u9879\u7b2c" + cls + "\u7c7b\u8f93\u51fa\u4e0d\u662f\u6709\u9650\u6570").toString());
                                     }
-                                    double abs = Math.abs(actual - expected);
-                                    maxError = Math.max(maxError, abs);
-                                    errorSum += abs;
+                                    double error = Math.abs(actual - expected);
+                                    maxError = Math.max(maxError, error);
+                                    errorSum += error;
                                     valueCount++;
                                     // The strict ">" keeps the first index on ties, so equal top
                                     // logits pick the lowest class. The expected side below uses
@@ -240,7 +240,7 @@ public final class DevBaseline {
                             // absolute error to be at most 1e-4. The mean error is reported but
                             // does not affect the result.
                             boolean passed = matchCount == 28 && maxError <= 1.0E-4d;
-                            map = MapsKt.mapOf(TuplesKt.to("baselineId", "edge-inference-v1"), TuplesKt.to("sampleCount", 28), TuplesKt.to("classCount", 296), TuplesKt.to("argmaxMatchCount", Integer.valueOf(matchCount)), TuplesKt.to("maxAbsoluteError", Double.valueOf(maxError)), TuplesKt.to("meanAbsoluteError", Double.valueOf(meanError)), TuplesKt.to("maxAbsoluteErrorLimit", Double.valueOf(1.0E-4d)), TuplesKt.to("passed", Boolean.valueOf(passed)));
+                            report = MapsKt.mapOf(TuplesKt.to("baselineId", "edge-inference-v1"), TuplesKt.to("sampleCount", 28), TuplesKt.to("classCount", 296), TuplesKt.to("argmaxMatchCount", Integer.valueOf(matchCount)), TuplesKt.to("maxAbsoluteError", Double.valueOf(maxError)), TuplesKt.to("meanAbsoluteError", Double.valueOf(meanError)), TuplesKt.to("maxAbsoluteErrorLimit", Double.valueOf(1.0E-4d)), TuplesKt.to("passed", Boolean.valueOf(passed)));
                         } catch (Throwable th) {
                             AutoCloseableKt.closeFinally(result, th);
                             throw th;
@@ -261,7 +261,7 @@ public final class DevBaseline {
                 throw th4;
             }
             AutoCloseableKt.closeFinally(sessionOptions, null);
-            elapsed = System.nanoTime() - nanoTime;
+            elapsed = System.nanoTime() - start;
         } catch (Throwable th5) {
             ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
             ArraysKt.fill(inputValues, 0.0f, 0, inputValues.length);
@@ -271,12 +271,12 @@ public final class DevBaseline {
         ArraysKt.fill(modelBytes, (byte) 0, 0, modelBytes.length);
         ArraysKt.fill(inputValues, 0.0f, 0, inputValues.length);
         ArraysKt.fill(expectedLogits, 0.0f, 0, expectedLogits.length);
-        // map is assigned only on the success path; every failure has already thrown.
-        if (map == null) {
+        // report is assigned only on the success path; every failure has already thrown.
+        if (report == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         // Nanoseconds become fractional milliseconds, e.g. 12500000 ns gives 12.5.
-        return MapsKt.plus(map, MapsKt.mapOf(TuplesKt.to("elapsedMs", elapsed / 1E06)));
+        return MapsKt.plus(report, MapsKt.mapOf(TuplesKt.to("elapsedMs", elapsed / 1E06)));
     }
 
     public static final class Companion {

@@ -69,8 +69,8 @@ public final class KModelVerifier {
     }
 
     // Kotlin default-argument constructor: bit 2 of the mask selects the default directory.
-    public KModelVerifier(Context context, String str, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i & 2) != 0 ? "kumaoocr/kmodel-baseline" : str);
+    public KModelVerifier(Context context, String baselineDirectory, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? "kumaoocr/kmodel-baseline" : baselineDirectory);
     }
 
     public static final class Companion {
@@ -391,7 +391,7 @@ public final class KModelVerifier {
                 throw new IllegalArgumentException("解密标签契约错误".toString());
             }
             long inferenceStart = System.nanoTime();
-            Map<String, Object> runClassifier = runClassifier(modelBytes, inputValues, expectedLogits);
+            Map<String, Object> classifierReport = runClassifier(modelBytes, inputValues, expectedLogits);
             long inferenceEnd = System.nanoTime();
             // No plaintext model or label file may be left in the private directory.
             int plaintextFileCount = 0;
@@ -414,30 +414,30 @@ public final class KModelVerifier {
             if (plaintextFileCount != 0) {
                 throw new IllegalArgumentException("App私有目录出现明文模型或标签文件".toString());
             }
-            Pair[] pairArr = new Pair[19];
-            pairArr[0] = TuplesKt.to("baselineId", "android-kmodel-v1");
-            pairArr[1] = TuplesKt.to("modelId", manifest.getString("modelId"));
-            pairArr[2] = TuplesKt.to("modelVersion", manifest.getString("modelVersion"));
-            pairArr[3] = TuplesKt.to("packageBytes", packageBytes.length);
-            pairArr[4] = TuplesKt.to("packageSha256", encryptedPackageHash);
-            pairArr[5] = TuplesKt.to("packageShaVerified", Boolean.TRUE);
-            pairArr[6] = TuplesKt.to("signatureVerified", Boolean.TRUE);
-            pairArr[7] = TuplesKt.to("gcmVerified", Boolean.TRUE);
-            pairArr[8] = TuplesKt.to("modelShaVerified", Boolean.TRUE);
-            pairArr[9] = TuplesKt.to("labelsShaVerified", Boolean.TRUE);
-            pairArr[10] = TuplesKt.to("labelsCount", classNames.length());
-            pairArr[11] = TuplesKt.to("plaintextModelFileCount", plaintextFileCount);
-            pairArr[12] = TuplesKt.to("shaVerifyMs", elapsedMillis(totalStart, shaVerifyStart));
-            pairArr[13] = TuplesKt.to("signatureVerifyMs", elapsedMillis(shaVerifyStart, decryptStart));
-            pairArr[14] = TuplesKt.to("decryptMs", elapsedMillis(decryptStart, payloadStart));
-            pairArr[15] = TuplesKt.to("payloadVerifyMs", elapsedMillis(payloadStart, inferenceStart));
-            pairArr[16] = TuplesKt.to("inferenceMs", elapsedMillis(inferenceStart, inferenceEnd));
-            pairArr[17] = TuplesKt.to("elapsedMs", elapsedMillis(totalStart, inferenceEnd));
+            Pair[] entries = new Pair[19];
+            entries[0] = TuplesKt.to("baselineId", "android-kmodel-v1");
+            entries[1] = TuplesKt.to("modelId", manifest.getString("modelId"));
+            entries[2] = TuplesKt.to("modelVersion", manifest.getString("modelVersion"));
+            entries[3] = TuplesKt.to("packageBytes", packageBytes.length);
+            entries[4] = TuplesKt.to("packageSha256", encryptedPackageHash);
+            entries[5] = TuplesKt.to("packageShaVerified", Boolean.TRUE);
+            entries[6] = TuplesKt.to("signatureVerified", Boolean.TRUE);
+            entries[7] = TuplesKt.to("gcmVerified", Boolean.TRUE);
+            entries[8] = TuplesKt.to("modelShaVerified", Boolean.TRUE);
+            entries[9] = TuplesKt.to("labelsShaVerified", Boolean.TRUE);
+            entries[10] = TuplesKt.to("labelsCount", classNames.length());
+            entries[11] = TuplesKt.to("plaintextModelFileCount", plaintextFileCount);
+            entries[12] = TuplesKt.to("shaVerifyMs", elapsedMillis(totalStart, shaVerifyStart));
+            entries[13] = TuplesKt.to("signatureVerifyMs", elapsedMillis(shaVerifyStart, decryptStart));
+            entries[14] = TuplesKt.to("decryptMs", elapsedMillis(decryptStart, payloadStart));
+            entries[15] = TuplesKt.to("payloadVerifyMs", elapsedMillis(payloadStart, inferenceStart));
+            entries[16] = TuplesKt.to("inferenceMs", elapsedMillis(inferenceStart, inferenceEnd));
+            entries[17] = TuplesKt.to("elapsedMs", elapsedMillis(totalStart, inferenceEnd));
             // The pass flag reflects inference only; every earlier check throws instead of
             // returning false.
-            pairArr[18] = TuplesKt.to("passed", Intrinsics.areEqual(runClassifier.get("inferencePassed"), Boolean.TRUE));
+            entries[18] = TuplesKt.to("passed", Intrinsics.areEqual(classifierReport.get("inferencePassed"), Boolean.TRUE));
             // On a duplicate key the classifier's entry wins because it is added last.
-            return MapsKt.plus(MapsKt.mapOf(pairArr), runClassifier);
+            return MapsKt.plus(MapsKt.mapOf(entries), classifierReport);
         } finally {
             // Wipe key material, vectors and decrypted data on every exit path.
             ArraysKt.fill(contentKey, (byte) 0, 0, contentKey.length);
@@ -732,22 +732,22 @@ public final class KModelVerifier {
     public final String sha256OfFile(File file) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new BufferedInputStream(new FileInputStream(file), 8192)) {
-            byte[] bbuf = new byte[8192];
+            byte[] buffer = new byte[8192];
             while (true) {
-                int len = input.read(bbuf);
+                int len = input.read(buffer);
                 if (len < 0) {
                     break;
                 }
-                digest.update(bbuf, 0, len);
+                digest.update(buffer, 0, len);
             }
             // The read buffer is wiped only after a clean read; an exception skips this.
-            ArraysKt.fill(bbuf, (byte) 0, 0, bbuf.length);
+            ArraysKt.fill(buffer, (byte) 0, 0, buffer.length);
         }
-        byte[] digest2 = digest.digest();
-        Intrinsics.checkNotNullExpressionValue(digest2, "digest(...)");
+        byte[] hash = digest.digest();
+        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         // The format must stay identical to sha256Hex, because both results are compared against
         // the same uppercase constants.
-        return ArraysKt.joinToString(digest2, "", "", "", -1, "...", value -> byteToHex(value));
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> byteToHex(value));
     }
 
     @SuppressWarnings("unchecked")

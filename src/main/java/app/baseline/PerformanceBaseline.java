@@ -135,15 +135,15 @@ public final class PerformanceBaseline {
 
         while (index < size) {
             Pair[] entries = new Pair[6];
-            SampleSpec it = present.get(index);
+            SampleSpec spec = present.get(index);
             index++;
-            File sample = this.verifyFile(this.sampleFile(it), it.getSha256());
-            entries[0] = TuplesKt.to("sampleId", it.getId());
+            File sample = this.verifyFile(this.sampleFile(spec), spec.getSha256());
+            entries[0] = TuplesKt.to("sampleId", spec.getId());
             entries[1] = TuplesKt.to("imagePath", sample.getAbsolutePath());
-            entries[2] = TuplesKt.to("sourceWidth", it.getSourceWidth());
-            entries[3] = TuplesKt.to("sourceHeight", it.getSourceHeight());
-            entries[4] = TuplesKt.to("rows", it.getRows());
-            entries[5] = TuplesKt.to("columns", it.getColumns());
+            entries[2] = TuplesKt.to("sourceWidth", spec.getSourceWidth());
+            entries[3] = TuplesKt.to("sourceHeight", spec.getSourceHeight());
+            entries[4] = TuplesKt.to("rows", spec.getRows());
+            entries[5] = TuplesKt.to("columns", spec.getColumns());
             result.add(MapsKt.mapOf(entries));
         }
 
