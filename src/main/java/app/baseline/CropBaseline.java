@@ -63,7 +63,7 @@ public final class CropBaseline {
         return file;
     }
 
-    public final Map status() {
+    public final Map<String, Object> status() {
         // Reports only whether each file exists. Digests are not checked here.
         return MapsKt.mapOf(TuplesKt.to("baselineId", "android-crop-v1"), TuplesKt.to("rgbReady", rgbFile().isFile()), TuplesKt.to("expectedTensorReady", expectedTensorFile().isFile()), TuplesKt.to("manifestReady", manifestFile().isFile()));
     }
@@ -230,7 +230,7 @@ public final class CropBaseline {
         return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHexByte(value));
     }
 
-    public final Map runBaselineCheck() throws IOException, NoSuchAlgorithmException {
+    public final Map<String, Object> runBaselineCheck() throws IOException, NoSuchAlgorithmException {
         File rgbFile = verifyFileDigest(rgbFile(), "BFB30E1D9A58878F2A3D5FB5630C37486AA25015C079C4C2F6F903F268F0D739");
         File expectedFile = verifyFileDigest(expectedTensorFile(), "0018FE9357E0E622780D6DA4BC9F10CABC3617BA9E4383302C49F7359FAEF1B2");
         byte[] rgb = FilesKt.readBytes(rgbFile);

@@ -158,10 +158,10 @@ public final class FullCellBaseline {
         // 2652 is the 51 rows × 52 columns reported in the result.
         int[] indexes = readIndexes(verifiedIndexes, 2652);
         // Only the candidate codes and the non-code class take part in the prediction
-        Iterable labelIndexes = CollectionsKt.getIndices(labels);
-        Collection allowed = new ArrayList();
-        for (Object index : labelIndexes) {
-            int labelIndex = ((Number) index).intValue();
+        Iterable<Integer> labelIndexes = CollectionsKt.getIndices(labels);
+        Collection<Integer> allowed = new ArrayList<>();
+        for (Integer index : labelIndexes) {
+            int labelIndex = index;
             if (candidateCodes.contains(labels.get(labelIndex)) || Intrinsics.areEqual(labels.get(labelIndex), "NON_CODE")) {
                 allowed.add(index);
             }
@@ -298,7 +298,7 @@ public final class FullCellBaseline {
             }
             sessionOptions.close();
             // Counts are keyed by label text so they can be compared with expectedCounts.
-            LinkedHashMap summary = new LinkedHashMap();
+            LinkedHashMap<String, Integer> summary = new LinkedHashMap<>();
             int labelMatchCount = 0;
             for (int cell = 0; cell < 2652; cell++) {
                 // This compares class indexes, not label strings.
@@ -309,16 +309,16 @@ public final class FullCellBaseline {
                 if (Intrinsics.areEqual(label, "NON_CODE")) {
                     label = "EMPTY";
                 }
-                Integer count = (Integer) summary.get(label);
+                Integer count = summary.get(label);
                 summary.put(label, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
             }
-            SortedMap sortedSummary = MapsKt.toSortedMap(summary);
+            SortedMap<String, Integer> sortedSummary = MapsKt.toSortedMap(summary);
             // Both maps go through the same conversion before the comparison.
             boolean summaryMatches = Intrinsics.areEqual(sortedSummary, MapsKt.toSortedMap(expectedCounts));
             // The 1769472 figure is 64 cells × 3 × 48 × 48 floats × 4 bytes, the largest tensor
             // one batch can feed. The run passes only if all 2652 cells match the expected indexes
             // and the per-label counts also match.
-            return MapsKt.mapOf(TuplesKt.to("baselineId", "android-full-cell-v1"), TuplesKt.to("rows", 51), TuplesKt.to("columns", 52), TuplesKt.to("cellCount", 2652), TuplesKt.to("classCount", 296), TuplesKt.to("allowedClassCount", Integer.valueOf(allowedClasses.length)), TuplesKt.to("batchSize", 64), TuplesKt.to("batchCount", Integer.valueOf(batchCount)), TuplesKt.to("labelMatchCount", Integer.valueOf(labelMatchCount)), TuplesKt.to("summaryMatches", Boolean.valueOf(summaryMatches)), TuplesKt.to("summary", sortedSummary), TuplesKt.to("rgbaToRgbMs", Double.valueOf(rgbaToRgbNanos / 1000000.0d)), TuplesKt.to("sessionInitMs", Double.valueOf(sessionInitNanos / 1000000.0d)), TuplesKt.to("cropMs", Double.valueOf(cropNanos / 1000000.0d)), TuplesKt.to("inferenceMs", Double.valueOf(inferenceNanos / 1000000.0d)), TuplesKt.to("maximumBatchInputBytes", 1769472), TuplesKt.to("passed", Boolean.valueOf((labelMatchCount != 2652 || !summaryMatches) ? false : true)));
+            return MapsKt.mapOf(TuplesKt.to("baselineId", "android-full-cell-v1"), TuplesKt.to("rows", 51), TuplesKt.to("columns", 52), TuplesKt.to("cellCount", 2652), TuplesKt.to("classCount", 296), TuplesKt.to("allowedClassCount", Integer.valueOf(allowedClasses.length)), TuplesKt.to("batchSize", 64), TuplesKt.to("batchCount", Integer.valueOf(batchCount)), TuplesKt.to("labelMatchCount", Integer.valueOf(labelMatchCount)), TuplesKt.to("summaryMatches", Boolean.valueOf(summaryMatches)), TuplesKt.to("summary", sortedSummary), TuplesKt.to("rgbaToRgbMs", Double.valueOf(rgbaToRgbNanos / 1000000.0d)), TuplesKt.to("sessionInitMs", Double.valueOf(sessionInitNanos / 1000000.0d)), TuplesKt.to("cropMs", Double.valueOf(cropNanos / 1000000.0d)), TuplesKt.to("inferenceMs", Double.valueOf(inferenceNanos / 1000000.0d)), TuplesKt.to("maximumBatchInputBytes", 1769472), TuplesKt.to("passed", Boolean.valueOf(labelMatchCount == 2652 && summaryMatches)));
         } finally {
             // Wipe the image, model and label buffers
             ArraysKt.fill(rgba, (byte) 0, 0, rgba.length);
@@ -332,7 +332,7 @@ public final class FullCellBaseline {
     public final List<String> readLabels(File file) throws IOException, JSONException {
         JSONArray jsonArray = new JSONArray(StringsKt.removePrefix(FilesKt.readText(file, Charsets.UTF_8), "\ufeff"));
         int length = jsonArray.length();
-        ArrayList list = new ArrayList(length);
+        ArrayList<String> list = new ArrayList<>(length);
         for (int i = 0; i < length; i++) {
             list.add(jsonArray.getString(i));
         }
